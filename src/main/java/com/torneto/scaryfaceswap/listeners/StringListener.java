@@ -1,0 +1,9 @@
+package com.torneto.scaryfaceswap.listeners;
+
+public interface StringListener
+{
+    /**
+     * Callback that delivers a single string value.
+     */
+    void onValue(String val);
+}
