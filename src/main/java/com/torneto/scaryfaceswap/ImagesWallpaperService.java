@@ -118,7 +118,7 @@ public class ImagesWallpaperService extends WallpaperService {
         			.append(surfaceHeight);
         		
         		// index must lie within photoIds, or this throws.
-        		bitmap = ImageUtils.decodeSampledBitmap(ImagesWallpaperService.this,
+        		bitmap = ImageTools.decodeSampledBitmap(ImagesWallpaperService.this,
         												null, 
         												PhotoResources.photoIds[index], 
         												surfaceWidth, 

@@ -20,9 +20,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.torneto.scaryfaceswap.TouchHelpers.EditorViewListener;
-import com.torneto.scaryfaceswap.TouchHelpers.ActionListener;
-import com.torneto.scaryfaceswap.TouchHelpers.IntListener;
+import com.torneto.scaryfaceswap.listeners.EditorViewListener;
+import com.torneto.scaryfaceswap.listeners.ActionListener;
+import com.torneto.scaryfaceswap.listeners.IntListener;
 
 import java.util.ArrayList;
 

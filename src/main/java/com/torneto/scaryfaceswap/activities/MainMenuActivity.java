@@ -35,7 +35,7 @@ import com.torneto.scaryfaceswap.a.UpdateThumbnailTask;
 import com.torneto.scaryfaceswap.ImagePathResolver;
 import com.torneto.scaryfaceswap.PrefsStore;
 import com.torneto.scaryfaceswap.promo.PromoRotation;
-import com.torneto.scaryfaceswap.ImageUtils;
+import com.torneto.scaryfaceswap.ImageTools;
 import com.torneto.scaryfaceswap.db.LastImageHelper;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class MainMenuActivity extends Activity {
 
         context = this;
         res = this.getResources();
-        panelPadding = (int) ImageUtils.pxToDp(res.getDimension(R.dimen.main_menu_bottom_panel_padding), this);
+        panelPadding = (int) ImageTools.pxToDp(res.getDimension(R.dimen.main_menu_bottom_panel_padding), this);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class MainMenuActivity extends Activity {
                     new StringBuilder("MainMenu gallery: error creating tgb from=").append(thumbnailPath).append(" trying to create new one...");
                     // Rebuilds the thumbnail from the original image at one fifth of the screen
                     // height. For example, a 1920 px screen gives 384 px.
-                    bitmap = ImageUtils.decodeSampledBitmap(context, filePath, 0, -1, ImageUtils.getScreenHeight(context)/5, false);
+                    bitmap = ImageTools.decodeSampledBitmap(context, filePath, 0, -1, ImageTools.getScreenHeight(context)/5, false);
                     // The original is unreadable too, so the row is queued for deletion after the
                     // cursor is closed, not while it is being read.
                     if(bitmap == null){
@@ -386,9 +386,9 @@ public class MainMenuActivity extends Activity {
                         idsToRemove.add(cursor.getLong(0));
                         continue;
                     }
-                    thumbnailPath = ImageUtils.createThumbnail(context, filePath, bitmap, ImageUtils.getScreenHeight(context)/5);
+                    thumbnailPath = ImageTools.createThumbnail(context, filePath, bitmap, ImageTools.getScreenHeight(context)/5);
 
-                    new StringBuilder("MainMenu gallery: creating img thb height= ").append(ImageUtils.getScreenHeight(context) / 5);
+                    new StringBuilder("MainMenu gallery: creating img thb height= ").append(ImageTools.getScreenHeight(context) / 5);
                     // Hands the new thumbnail path and the file path on, so the next load can find
                     // the rebuilt thumbnail.
                     new UpdateThumbnailTask(context).execute(new String[]{thumbnailPath, filePath});

@@ -152,7 +152,7 @@ public final class PromoRotation
             }
         }
 
-    private static void saveRotationTime(Context context)
+    public static void saveRotationTime(Context context)
         {
         SharedPreferences.Editor editor = context.getSharedPreferences("addghosttophoto.shared.name", 0).edit();
         editor.putLong("addghosttophoto.othergamesrotationtime", System.currentTimeMillis());
