@@ -84,6 +84,7 @@ public class BitmapReadyActivity extends Activity {
         fadeIn.setDuration(150);
         socialLayout = (LinearLayout)findViewById(R.id.lay_loading_social);
         PromoRotation.init(this, otherButtonIds);
+        PromoRotation.showPromoApps(this);
     }
 
     @Override
