@@ -185,9 +185,6 @@ public class PhotoEditorView extends View {
             final int elementSize = settings.getInt("ELEMENTS_COUNT", 0);
             if (elementSize > 0) {
                 this.matrix.getValues(this.matrixValues);
-                final int oldViewportWidth = settings.getInt("VIEWPORT_W", this.viewport.width());
-                final int oldViewportHeight = settings.getInt("VIEWPORT_H", this.viewport.height());
-                final boolean viewportUnchanged = ((oldViewportWidth == this.viewport.width()) && (oldViewportHeight == this.viewport.height()));
                 final float oldBitmapScale = settings.getFloat("BITMAP_SCALE", 1f);
                 // Ratio of the new fit-to-view scale to the saved one. Example: saved 0.5 and now
                 // 0.75 gives 1.5.
@@ -202,13 +199,12 @@ public class PhotoEditorView extends View {
                 for (int i=0; i<elementSize; i++) {
                     elem = loadElement(this, settings, i);
                     if (elem != null) {
-                        // Loaded matrices are adjusted only when the view size differs from the
-                        // saved one. They are shifted by the new bitmap translation, then scaled
-                        // by the ratio about the bitmap origin.
-                        if (!viewportUnchanged) {
-                            elem.matrix.postTranslate(deltaX, deltaY);
-                            elem.matrix.postScale(relativeScale, relativeScale, deltaX, deltaY);
-                        }
+                        // Loaded matrices are relative to the bitmap origin, and a new view
+                        // always starts the bitmap at its fitting scale, centred. So they are
+                        // shifted by the new bitmap translation, then scaled by the ratio about
+                        // the bitmap origin, whatever the view size.
+                        elem.matrix.postTranslate(deltaX, deltaY);
+                        elem.matrix.postScale(relativeScale, relativeScale, deltaX, deltaY);
                         synchronized(this.elementsLock) {
                             this.elements.add(elem);
                         }
@@ -246,6 +242,10 @@ public class PhotoEditorView extends View {
 
     public void setBitmapRotation(int rotation) {
         bitmapRotation = rotation;
+    }
+
+    public final int getBitmapRotation() {
+        return bitmapRotation;
     }
 
     public void setBitmap(Bitmap bitmap) {

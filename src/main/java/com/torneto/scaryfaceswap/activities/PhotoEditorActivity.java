@@ -816,7 +816,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// Only the background bitmap and its rotation are handed over here. Editor state is
 			// written to preferences in onPause.
 			cache.bitmap = editorView.getBitmap();
-			cache.bitmapRotation = editorView.getBaseline();
+			cache.bitmapRotation = editorView.getBitmapRotation();
 			return cache;
 		}
 		return null;
@@ -983,12 +983,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		gotoReadyActivityActivity.putExtra("IMG_PATH", invisiblePath);
 
 		startActivity(gotoReadyActivityActivity);
-
-		getSharedPreferences("PHOTOS", MODE_PRIVATE).getLong("LAST_TIME_ADD", 0);
-		Intent gotoReadyActivityActivity1 = new Intent(this, BitmapReadyActivity.class);
-		gotoReadyActivityActivity1.putExtra("IMG_PATH", lastImagePath);
-
-		startActivity(gotoReadyActivityActivity1);
 	}
 
 	/**
