@@ -244,6 +244,36 @@ public class EditorTest {
 	}
 
 	@Test
+	public void thePhotoNeverLeavesAGapAtItsEdges() {
+		openInMainMode(); // the 640x480 photo fits the 320-wide view at scale 0.5, centred
+		PhotoEditorView.Element face = addFace(0);
+		// the face goes out of the way, off the top left corner
+		drag(view, centreX(face), face.getY() + 5, -200, -200);
+		float x = face.getX(), y = face.getY();
+
+		// a photo that fits the view stays centred: dragging the background moves nothing
+		drag(view, 160, 300, 50, 50);
+		assertEquals(x, face.getX(), 0.5);
+		assertEquals(y, face.getY(), 0.5);
+
+		// zoomed 1.5 times about the centre, the photo is 480x360: 80 px over each side
+		float cy = view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, 140, cy);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN, 140, cy, 180, cy);
+		touch(view, MotionEvent.ACTION_MOVE, 130, cy, 190, cy);
+		touch(view, MotionEvent.ACTION_POINTER_UP, 130, cy, 190, cy);
+		touch(view, MotionEvent.ACTION_UP, 130, cy);
+		x = face.getX();
+		y = face.getY();
+		// it pans only until an edge meets the view's edge, and vertically it fits, so stays
+		drag(view, 160, cy, 1000, 1000);
+		assertEquals(x + 80, face.getX(), 0.5);
+		assertEquals(y, face.getY(), 0.5);
+		drag(view, 160, cy, -1000, 0);
+		assertEquals(x - 80, face.getX(), 0.5);
+	}
+
+	@Test
 	public void listSelectAndRemoveFaces() {
 		openInMainMode();
 		PhotoEditorView.Element first = addFace(0);

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,8 +26,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -52,14 +55,18 @@ public final class TestSupport {
 	/**
 	 * The host as a device has it: a missing or broken image decodes to null, Pictures lies in the
 	 * external storage, and AsyncTasks run on the calling thread, their results arriving with the
-	 * next idle().
+	 * next idle(). FileProvider keeps the folders it has seen in a static map, which Robolectric does
+	 * not reset, while each test has folders of its own: the map is emptied.
 	 */
-	public static void hostAsOnADevice() {
+	public static void hostAsOnADevice() throws ReflectiveOperationException {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Path storage = new File(app().getCacheDir().getParentFile(), "sdcard").toPath();
 		ShadowEnvironment.setExternalStorageDirectory(storage);
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** Lets the main looper run what falls due within that time: posted work, animations. */
