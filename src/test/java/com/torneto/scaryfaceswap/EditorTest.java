@@ -134,6 +134,9 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.lay_bottom_panel_main).getVisibility());
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.lay_bottom_panel_bitmap_setup).getVisibility());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.button_global_done).getVisibility());
+
+		click(R.id.button_back);
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test
@@ -193,9 +196,21 @@ public class EditorTest {
 		assertNotEquals(new ColorMatrix(), face.colorMatrix);
 
 		click(R.id.iv_effect_transparent);
-		((SeekBar) editor.findViewById(R.id.seekbar_transparency)).setProgress(0);
+		SeekBar slider = editor.findViewById(R.id.seekbar_transparency);
+		slider.setProgress(0);
 		assertEquals(25, face.getTransparency());
 		assertEquals(25 / 255f, face.colorMatrix.getArray()[18], 0.001);
+
+		click(R.id.iv_effect_saturation);
+		slider.setProgress(0);
+		click(R.id.iv_effect_brightness);
+		slider.setProgress(100);
+		click(R.id.iv_effect_contrast);
+		slider.setProgress(50);
+		assertEquals(-100, face.getSaturation());
+		assertEquals(100, face.getBrightness());
+		assertEquals(0, face.getContrast());
+		assertEquals(90, face.getHue());
 	}
 
 	@Test
@@ -208,6 +223,9 @@ public class EditorTest {
 		click(R.id.button_mirror_horizontal);
 		assertTrue(valuesOf(face.matrix)[Matrix.MSCALE_X] < 0);
 		click(R.id.button_mirror_horizontal);
+		click(R.id.button_mirror_vertical);
+		assertTrue(valuesOf(face.matrix)[Matrix.MSCALE_Y] < 0);
+		click(R.id.button_mirror_vertical);
 
 		// a held button repeats: one step on the press, then one each 80 ms after 350 ms
 		float x = face.getX();
@@ -225,8 +243,7 @@ public class EditorTest {
 
 		touch(editor.findViewById(R.id.button_rotateright), MotionEvent.ACTION_DOWN, 5, 5);
 		touch(editor.findViewById(R.id.button_rotateright), MotionEvent.ACTION_UP, 5, 5);
-		float[] v = valuesOf(face.matrix);
-		assertEquals(1.0, Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X])), 0.01);
+		assertEquals(1.0, angleOf(face), 0.01);
 
 		// gestures on the face: a drag moves it, two fingers spreading size it
 		float cx = centreX(face), cy = face.getY() + face.getHeight() / 2f;
@@ -241,6 +258,19 @@ public class EditorTest {
 		touch(view, MotionEvent.ACTION_POINTER_UP, cx - 40, cy, cx + 40, cy);
 		touch(view, MotionEvent.ACTION_UP, cx - 40, cy);
 		assertEquals(2.0 * width, face.getWidth(), 2);
+
+		// two fingers turning a quarter round turn the face with them
+		touch(view, MotionEvent.ACTION_DOWN, cx - 20, cy);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN, cx - 20, cy, cx + 20, cy);
+		touch(view, MotionEvent.ACTION_MOVE, cx, cy - 20, cx, cy + 20);
+		touch(view, MotionEvent.ACTION_POINTER_UP, cx, cy - 20, cx, cy + 20);
+		touch(view, MotionEvent.ACTION_UP, cx, cy - 20);
+		assertEquals(91.0, angleOf(face), 0.5);
+	}
+
+	private static double angleOf(PhotoEditorView.Element face) {
+		float[] v = valuesOf(face.matrix);
+		return Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
 	}
 
 	@Test

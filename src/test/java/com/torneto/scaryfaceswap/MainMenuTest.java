@@ -106,8 +106,11 @@ public class MainMenuTest {
 		assertTrue(shadowOf(menu).getNextStartedActivity().getDataString().endsWith("details?id=com.torneto.butterflyinphone"));
 
 		ShadowDialog.reset();
-		start();
+		menu = start();
 		assertNull("the info dialog shows on the first start only", ShadowDialog.getLatestDialog());
+		menu.findViewById(R.id.button_info).performClick();
+		assertEquals(app().getString(R.string.info_msg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

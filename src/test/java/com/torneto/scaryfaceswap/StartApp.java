@@ -3,6 +3,7 @@ package com.torneto.scaryfaceswap;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -14,11 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way Android does: the manifest's MAIN/LAUNCHER activity, launched under
- * Robolectric; then prints the visible views of its screen with their ids and texts. Run by the
- * README's start command, not by the test suite.
+ * Robolectric; then prints the visible views of its screen with their ids and texts, and those of
+ * a dialog that shows over it. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,6 +36,11 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
 		System.out.println("Started " + info.activityInfo.name + ", its screen shows:");
 		print(activity.getWindow().getDecorView(), "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Over it, a dialog shows:");
+			print(dialog.getWindow().getDecorView(), "");
+		}
 	}
 
 	private static void print(View view, String indent) {
