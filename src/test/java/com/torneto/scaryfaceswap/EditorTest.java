@@ -10,7 +10,6 @@ import static com.torneto.scaryfaceswap.TestSupport.writeJpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Jobs 5 to 12: the photo editor, started as the main menu starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +193,7 @@ public class EditorTest {
 		((SeekBar) editor.findViewById(R.id.seekbar_transparency)).setProgress(75);
 		assertEquals(90, face.getHue());
 		assertEquals(255, face.getTransparency());
-		assertNotEquals(new ColorMatrix(), face.colorMatrix);
+		assertFalse(Arrays.equals(new ColorMatrix().getArray(), face.colorMatrix.getArray()));
 
 		click(R.id.iv_effect_transparent);
 		SeekBar slider = editor.findViewById(R.id.seekbar_transparency);

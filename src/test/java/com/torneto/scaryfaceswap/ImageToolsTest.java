@@ -80,7 +80,6 @@ public class ImageToolsTest {
 		ImageTools.applyAlpha(cm, PhotoResources.alphaRange[2]);
 		assertArrayEquals(new ColorMatrix().getArray(), cm.getArray(), 0.0001f);
 
-		float[] red = {200, 40, 40, 255};
 		cm.reset();
 		ImageTools.applyHue(cm, 120); // red turns towards green
 		float[] turned = apply(cm, 200, 40, 40);
@@ -104,6 +103,6 @@ public class ImageToolsTest {
 		cm.reset();
 		ImageTools.applyBrightness(cm, 100);
 		ImageTools.applyContrast(cm, -100);
-		assertArrayEquals(new float[]{128, 128, 128, 255}, apply(cm, red[0], red[1], red[2]), 0.01f);
+		assertArrayEquals(new float[]{128, 128, 128, 255}, apply(cm, 200, 40, 40), 0.01f);
 	}
 }
