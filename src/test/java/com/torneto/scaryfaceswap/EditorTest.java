@@ -183,6 +183,7 @@ public class EditorTest {
 	public void changeAFacesEffects() {
 		openInMainMode();
 		PhotoEditorView.Element face = addFace(0);
+		SeekBar slider = editor.findViewById(R.id.seekbar_transparency);
 		click(R.id.button_effects);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.lay_photo_effects).getVisibility());
 		assertTrue(editor.findViewById(R.id.iv_effect_transparent).isSelected());
@@ -190,13 +191,12 @@ public class EditorTest {
 		click(R.id.iv_effect_hue);
 		assertTrue(editor.findViewById(R.id.iv_effect_hue).isSelected());
 		assertFalse(editor.findViewById(R.id.iv_effect_transparent).isSelected());
-		((SeekBar) editor.findViewById(R.id.seekbar_transparency)).setProgress(75);
+		slider.setProgress(75);
 		assertEquals(90, face.getHue());
 		assertEquals(255, face.getTransparency());
 		assertFalse(Arrays.equals(new ColorMatrix().getArray(), face.colorMatrix.getArray()));
 
 		click(R.id.iv_effect_transparent);
-		SeekBar slider = editor.findViewById(R.id.seekbar_transparency);
 		slider.setProgress(0);
 		assertEquals(25, face.getTransparency());
 		assertEquals(25 / 255f, face.colorMatrix.getArray()[18], 0.001);
