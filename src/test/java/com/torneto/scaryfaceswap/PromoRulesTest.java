@@ -88,6 +88,18 @@ public class PromoRulesTest {
 	}
 
 	@Test
+	public void antsShowsInItsTurnWithEarthwormInstalled() {
+		install(PromoRotation.getPackageForCode(13), true);
+		app().getSharedPreferences("addghosttophoto.shared.name", 0).edit()
+				.putInt("addghosttophoto.othergamesrotationindex", 8).commit();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		assertEquals(3, codeOn(menu, BUTTONS[1]));
+		menu.findViewById(BUTTONS[1]).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.torneto.antsonscreen",
+				shadowOf(menu).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void openAppStartsTheInstalledOneOrItsStorePage() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PackageChecker checker = PackageChecker.getInstance(activity);

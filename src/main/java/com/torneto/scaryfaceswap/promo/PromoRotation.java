@@ -237,7 +237,7 @@ public final class PromoRotation
             case 1:
                 return "com.torneto.snakeonscreen";
             case 3:
-                return "com.torneto.earthworminphone";
+                return "com.torneto.antsonscreen";
             case 4:
                 return "com.sam.spiderinphone";
             case 5:
