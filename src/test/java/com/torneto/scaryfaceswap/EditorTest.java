@@ -214,6 +214,25 @@ public class EditorTest {
 	}
 
 	@Test
+	public void showingAnEffectLeavesTheFaceAsItIs() {
+		openInMainMode();
+		PhotoEditorView.Element first = addFace(0);
+		first.setHue(-62);
+		first.setTransparency(100);
+		addFace(1);
+		click(R.id.button_effects);
+		ListView list = editor.findViewById(R.id.listView_elements);
+		for (int round = 0; round < 3; round++) {
+			list.performItemClick(null, 0, 0);
+			click(R.id.iv_effect_hue);
+			click(R.id.iv_effect_transparent);
+			list.performItemClick(null, 1, 0);
+		}
+		assertEquals(-62, first.getHue());
+		assertEquals(100, first.getTransparency());
+	}
+
+	@Test
 	public void moveTurnSizeAndMirrorAFace() {
 		openInMainMode();
 		PhotoEditorView.Element face = addFace(0);

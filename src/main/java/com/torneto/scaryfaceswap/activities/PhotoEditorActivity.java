@@ -362,8 +362,8 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress is read as 0..100 and mapped linearly into the [0]..[1] entries of the
 				// case's PhotoResources array. Example: progress 50 over 0..255 gives 0 +
-				// (int)(255 * 0.5) = 127. Truncation here and in computeProgress can move a value
-				// by one unit on a round trip.
+				// (int)(255 * 0.5) = 127. computeProgress rounds, so a shown value comes back
+				// unchanged or snaps once to the slider's grid.
 				float normalizedProgress = ((float) progress) / 100;
 				int value;
 
@@ -1943,9 +1943,9 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 
 	private static int computeProgress(int left, int right, int value) {
 		// This is the inverse of the slider mapping, and right must differ from left. Example:
-		// range 0..255 and value 127 give 127 / 255 * 100 = 49.8, truncated to 49. Equal bounds
-		// divide a float by zero, and the cast turns the result into 0 or an int limit.
-		return (int) (((float) (value - left) / (right - left)) * 100);
+		// range 0..255 and value 127 give 127 / 255 * 100 = 49.8, rounded to 50. Equal bounds
+		// divide a float by zero, and the rounding turns the result into 0 or an int limit.
+		return Math.round(((float) (value - left) / (right - left)) * 100);
 	}
 
 	/**
