@@ -5,6 +5,7 @@ import static com.torneto.scaryfaceswap.TestSupport.draw;
 import static com.torneto.scaryfaceswap.TestSupport.drag;
 import static com.torneto.scaryfaceswap.TestSupport.idle;
 import static com.torneto.scaryfaceswap.TestSupport.resourceOf;
+import static com.torneto.scaryfaceswap.TestSupport.tap;
 import static com.torneto.scaryfaceswap.TestSupport.touch;
 import static com.torneto.scaryfaceswap.TestSupport.writeJpeg;
 import static org.junit.Assert.assertArrayEquals;
@@ -246,29 +247,32 @@ public class EditorTest {
 		assertTrue(valuesOf(face.matrix)[Matrix.MSCALE_Y] < 0);
 		click(R.id.button_mirror_vertical);
 
-		// a held button repeats: one step on the press, then one each 80 ms after 350 ms
+		// through the window, a tap moves one step and keeps the face selected; a held button
+		// repeats: one step on the press, then one each 80 ms after 350 ms, until the release
 		float x = face.getX();
 		View left = editor.findViewById(R.id.button_left);
+		tap(left);
+		idle(1000);
+		assertEquals(x - 1, face.getX(), 0.5);
+		assertSame(face, view.getSelectedElement());
 		touch(left, MotionEvent.ACTION_DOWN, 5, 5);
 		idle(350 + 80);
 		touch(left, MotionEvent.ACTION_UP, 5, 5);
 		idle(500);
-		assertEquals(x - 3, face.getX(), 0.5);
+		assertEquals(x - 4, face.getX(), 0.5);
 
-		int width = face.getWidth();
-		touch(editor.findViewById(R.id.button_zoomout), MotionEvent.ACTION_DOWN, 5, 5);
-		touch(editor.findViewById(R.id.button_zoomout), MotionEvent.ACTION_UP, 5, 5);
-		assertTrue(face.getWidth() > width);
+		float scale = valuesOf(face.matrix)[Matrix.MSCALE_X];
+		tap(editor.findViewById(R.id.button_zoomout));
+		assertEquals(scale * 1.005f, valuesOf(face.matrix)[Matrix.MSCALE_X], 1e-4);
 
-		touch(editor.findViewById(R.id.button_rotateright), MotionEvent.ACTION_DOWN, 5, 5);
-		touch(editor.findViewById(R.id.button_rotateright), MotionEvent.ACTION_UP, 5, 5);
+		tap(editor.findViewById(R.id.button_rotateright));
 		assertEquals(1.0, angleOf(face), 0.01);
 
 		// gestures on the face: a drag moves it, two fingers spreading size it
 		float cx = centreX(face), cy = face.getY() + face.getHeight() / 2f;
 		drag(view, cx, cy, 30, 20);
 		assertEquals(cx + 30, centreX(face), 0.5);
-		width = face.getWidth();
+		int width = face.getWidth();
 		cx += 30;
 		cy += 20;
 		touch(view, MotionEvent.ACTION_DOWN, cx - 20, cy);
@@ -358,6 +362,46 @@ public class EditorTest {
 		click(R.id.button_help);
 		assertEquals(View.VISIBLE, guides.getVisibility());
 		assertTrue(containsText(guides, app().getString(R.string.guide_rotate_ready)));
+		idle(200);
+		assertArrowsEndOn(R.id.icon_rotate_left, R.id.icon_rotate_right, R.id.icon_rotate_ready);
+	}
+
+	@Test
+	public void theTransformationGuideGoesOnToTheMoveButtons() {
+		openInMainMode();
+		addFace(0);
+		click(R.id.button_transformation);
+		tap(editor.findViewById(R.id.button_help));
+		idle(200);
+		ViewGroup guides = editor.findViewById(R.id.lay_ui_guidelines);
+		assertEquals(View.VISIBLE, guides.getVisibility());
+		assertArrowsEndOn(R.id.button_mirror_horizontal, R.id.button_mirror_vertical, R.id.button_rotateleft,
+				R.id.button_rotateright, R.id.button_zoomin, R.id.button_zoomout, R.id.button_left, R.id.button_right,
+				R.id.button_up, R.id.button_down);
+		assertEquals(View.INVISIBLE, guides.getChildAt(6).getVisibility());
+
+		ViewGroup menu = (ViewGroup) guides.getChildAt(guides.getChildCount() - 1);
+		tap(menu.getChildAt(menu.getChildCount() - 1)); // Next
+		idle(300);
+		assertEquals(View.VISIBLE, guides.getVisibility());
+		for (int i = 0; i < 10; i++) {
+			assertEquals(i < 6 ? View.INVISIBLE : View.VISIBLE, guides.getChildAt(i).getVisibility());
+		}
+	}
+
+	/** The guide's first arrows each end at the top edge of their targets, on the screen. */
+	private void assertArrowsEndOn(int... targets) {
+		ViewGroup guides = editor.findViewById(R.id.lay_ui_guidelines);
+		for (int i = 0; i < targets.length; i++) {
+			View arrow = guides.getChildAt(i);
+			assertEquals(topOnScreen(editor.findViewById(targets[i])), topOnScreen(arrow) + arrow.getHeight());
+		}
+	}
+
+	private static int topOnScreen(View view) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[1];
 	}
 
 	private static boolean containsText(View view, String text) {

@@ -100,10 +100,13 @@ public final class TestSupport {
 	}
 
 	/**
-	 * A touch event; xy holds x and y of each finger, whose ids are their indices. For
-	 * ACTION_POINTER_DOWN and _UP the last finger is the one that lands or lifts.
+	 * A touch event at points of the view, delivered through its window as a device delivers it,
+	 * so whatever lies on top there takes it; xy holds x and y of each finger, whose ids are their
+	 * indices. For ACTION_POINTER_DOWN and _UP the last finger is the one that lands or lifts.
 	 */
 	public static void touch(View view, int action, float... xy) {
+		int[] origin = new int[2];
+		view.getLocationInWindow(origin);
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -112,16 +115,23 @@ public final class TestSupport {
 			properties[i].id = i;
 			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
+			coords[i].x = origin[0] + xy[2 * i];
+			coords[i].y = origin[1] + xy[2 * i + 1];
 		}
 		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
 			action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		}
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-		view.dispatchTouchEvent(event);
+		view.getRootView().dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** A short tap at the middle of the view. */
+	public static void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		idle(100);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
 	}
 
 	/** A one-finger drag from (x, y) by (dx, dy). */
