@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Clicks once on press, then after 350 ms repeats every 80 ms until ACTION_UP.
+ * Clicks once on press, then after 350 ms repeats every 80 ms until ACTION_UP or ACTION_CANCEL.
  */
 public final class RepeatTouchListener implements View.OnTouchListener {
 
@@ -45,11 +45,12 @@ public final class RepeatTouchListener implements View.OnTouchListener {
 				handler.postDelayed(repeatRunnable, initialDelay);
 				touchedView = view;
 				clickListener.onClick(view);	
-				// Returns false for press and release so the view still handles them. Any other
-				// action is consumed.
+				// Returns false for press, release and cancel so the view still handles them. Any
+				// other action is consumed.
 				return false;  
 
 			case MotionEvent.ACTION_UP: 
+			case MotionEvent.ACTION_CANCEL:
 				handler.removeCallbacks(repeatRunnable);
 				touchedView = null;
 				return false;  

@@ -260,6 +260,11 @@ public class EditorTest {
 		touch(left, MotionEvent.ACTION_UP, 5, 5);
 		idle(500);
 		assertEquals(x - 4, face.getX(), 0.5);
+		// a parent taking the gesture over cancels it, and that ends the repeat as a release does
+		touch(left, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(left, MotionEvent.ACTION_CANCEL, 5, 5);
+		idle(1000);
+		assertEquals(x - 5, face.getX(), 0.5);
 
 		float scale = valuesOf(face.matrix)[Matrix.MSCALE_X];
 		tap(editor.findViewById(R.id.button_zoomout));
