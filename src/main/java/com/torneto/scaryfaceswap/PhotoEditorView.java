@@ -941,6 +941,9 @@ public class PhotoEditorView extends View {
     public final void rotateBitmapLeft() {
         this.bitmapRotation -= 90;
         rotateBitmap(-90);
+        // Stored at once, so that the next draw's setup does not apply an older stored rotation
+        // again when this one comes back to 0.
+        PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
         // Forces the next draw to recompute minZoom and recenter for the rotated size. Elements
         // are kept, because restoreState does nothing when the list is not empty.
         this.initialized = true;
@@ -950,6 +953,7 @@ public class PhotoEditorView extends View {
     public final void rotateBitmapRight() {
         this.bitmapRotation += 90;
         rotateBitmap(90);
+        PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
         this.initialized = true;
         invalidate();
     }

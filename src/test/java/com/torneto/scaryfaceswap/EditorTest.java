@@ -129,6 +129,15 @@ public class EditorTest {
 		assertEquals(90, view.getBitmapRotation());
 		click(R.id.icon_rotate_left);
 		assertEquals(640, view.getBitmap().getWidth());
+		// turned, then the device turns, then turned back: the stored turn is not made again
+		click(R.id.icon_rotate_right);
+		controller.recreate();
+		editor = controller.get();
+		view = editor.findViewById(R.id.image_view_editor);
+		draw(view);
+		click(R.id.icon_rotate_left);
+		draw(view);
+		assertEquals(640, view.getBitmap().getWidth());
 
 		click(R.id.icon_rotate_ready);
 		assertFalse(app().getSharedPreferences("PHOTOS", 0).getBoolean("BITMAP_SETUP", true));
