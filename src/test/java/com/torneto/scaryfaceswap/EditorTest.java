@@ -276,8 +276,10 @@ public class EditorTest {
 		assertEquals(x - 5, face.getX(), 0.5);
 
 		float scale = valuesOf(face.matrix)[Matrix.MSCALE_X];
-		tap(editor.findViewById(R.id.button_zoomout));
+		tap(editor.findViewById(R.id.button_zoomin));
 		assertEquals(scale * 1.005f, valuesOf(face.matrix)[Matrix.MSCALE_X], 1e-4);
+		tap(editor.findViewById(R.id.button_zoomout));
+		assertEquals(scale * 1.005f * 0.995f, valuesOf(face.matrix)[Matrix.MSCALE_X], 1e-4);
 
 		tap(editor.findViewById(R.id.button_rotateright));
 		assertEquals(1.0, angleOf(face), 0.01);

@@ -1178,7 +1178,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			hideGuide();
 		}
 		if (editorView != null) {
-			editorView.shrinkElement();
+			editorView.growElement();
 		}
 		if (!mGuideZoomDone) {
 			showGuide(6);
@@ -1191,7 +1191,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			hideGuide();
 		}
 		if (editorView != null) {
-			editorView.growElement();
+			editorView.shrinkElement();
 		}
 		if (!mGuideZoomDone) {
 			showGuide(6);
