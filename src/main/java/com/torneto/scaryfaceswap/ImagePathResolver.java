@@ -5,6 +5,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Turns the Uri that a picker returns into a file path.
  */
@@ -15,7 +21,8 @@ public final class ImagePathResolver {
 	 * 
 	 * @param context
 	 * @param uri picked image
-	 * @return the path of a file: Uri, the MediaStore data column of a content: Uri, or null
+	 * @return the path of a file: Uri; for a content: Uri, its MediaStore data column, or else
+	 *         the path of a copy in the app's files folder; null when neither can be had
 	 */
 	public static String getPath(Context context, Uri uri) 
 	{
@@ -25,25 +32,48 @@ public final class ImagePathResolver {
 		}
 		if ("content".equalsIgnoreCase(uri.getScheme())) 
 		{
+			String path = null;
 			String[] projection = {MediaStore.Images.Media.DATA};
 			Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-			if (cursor == null) 
+			if (cursor != null) 
 			{
-				return null;
-			}
-			try 
-			{
-				int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (column >= 0 && cursor.moveToFirst()) 
+				try 
 				{
-					return cursor.getString(column);
+					int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column >= 0 && cursor.moveToFirst()) 
+					{
+						path = cursor.getString(column);
+					}
+				} 
+				finally 
+				{
+					cursor.close();
 				}
-			} 
-			finally 
-			{
-				cursor.close();
 			}
+			// A picture with no file of its own, such as one kept in the cloud, is copied, and
+			// the copy is edited.
+			return path != null ? path : copyToAppDir(context, uri);
 		}
 		return null;
+	}
+
+	private static String copyToAppDir(Context context, Uri uri) 
+	{
+		File copy = new File(context.getFilesDir(), "JPEG_" + ImageTools.createTimeStamp() + ".jpg");
+		try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) 
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0) 
+			{
+				out.write(buffer, 0, count);
+			}
+		} 
+		catch (IOException e) 
+		{
+			copy.delete();
+			return null;
+		}
+		return copy.getAbsolutePath();
 	}
 }

@@ -5,6 +5,7 @@ import static com.torneto.scaryfaceswap.TestSupport.idle;
 import static com.torneto.scaryfaceswap.TestSupport.install;
 import static com.torneto.scaryfaceswap.TestSupport.resourceOf;
 import static com.torneto.scaryfaceswap.TestSupport.writeJpeg;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 
 /** Jobs 1 to 4: the main menu, the gallery, the camera and the recent images. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +117,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void pickAPhotoFromTheGallery() {
+	public void pickAPhotoFromTheGallery() throws Exception {
 		SharedPreferences prefs = app().getSharedPreferences("PHOTOS", 0);
 		prefs.edit().putInt("ELEMENTS_COUNT", 3).putBoolean("BITMAP_SETUP", false).putInt("BITMAP_ROTATION", 90)
 				.putInt("BITMAP_W", 5).commit();
@@ -148,6 +151,15 @@ public class MainMenuTest {
 		GalleryProvider.path = photo.getPath();
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
 		assertEquals(photo.getPath(), openedEditorPath(menu));
+
+		// a picture with no file of its own, such as one kept in the cloud: the editor gets a copy
+		GalleryProvider.path = null;
+		Uri cloud = Uri.parse("content://gallery/images/8");
+		shadowOf(app().getContentResolver()).registerInputStream(cloud, new FileInputStream(photo));
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(cloud));
+		File copy = new File(openedEditorPath(menu));
+		assertEquals(app().getFilesDir(), copy.getParentFile());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
@@ -203,7 +215,7 @@ public class MainMenuTest {
 		assertEquals(photo.getPath(), openedEditorPath(menu));
 	}
 
-	/** A gallery app's provider: one image, with its MediaStore data column. */
+	/** A gallery app's provider: one image, with its MediaStore data column, which may be null. */
 	public static class GalleryProvider extends ContentProvider {
 		static String path;
 
