@@ -134,7 +134,8 @@ public class PhotoEditorView extends View {
     }
 
     public PhotoEditorView(Context context, EditorViewListener listener) {
-        super(context, null);
+        this(context, (AttributeSet) null);
+        this.elementSelectedListener = listener;
     }
 
     public void setOnDragListener(IntListener listener) {
