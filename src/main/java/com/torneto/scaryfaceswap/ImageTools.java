@@ -62,18 +62,6 @@ public final class ImageTools {
 	}
 
 	/**
-	 * Converts pixels to dp
-	 * 
-	 * @param px pixels
-	 * @param context
-	 * @return px divided by the density scale
-	 */
-	public static float pxToDp(float px, Context context) 
-	{
-		return px / getDensityScale(context);
-	}
-
-	/**
 	 * Decodes a picture sub-sampled by the largest power of two that keeps each requested side at
 	 * or above its request.
 	 * 

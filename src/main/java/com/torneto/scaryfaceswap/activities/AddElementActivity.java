@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.torneto.scaryfaceswap.ImageTools;
 import com.torneto.scaryfaceswap.PhotoResources;
 import com.torneto.scaryfaceswap.PrefsStore;
 import com.torneto.scaryfaceswap.R;
@@ -59,7 +58,7 @@ public class AddElementActivity extends Activity {
                 selectImage(null);
             }
         }) ;
-        padding = (int) ImageTools.pxToDp(resources.getDimension(R.dimen.faces_bottom_preview_padding), this);
+        padding = (int) resources.getDimension(R.dimen.faces_bottom_preview_padding);
         gallery = (LinearLayout)findViewById(R.id.gallery_element_to_add);
         // The thumbnail index is also used in photoIds, so thumbnailIds must not be longer than
         // photoIds.

@@ -76,7 +76,7 @@ public class MainMenuActivity extends Activity {
 
         context = this;
         res = this.getResources();
-        panelPadding = (int) ImageTools.pxToDp(res.getDimension(R.dimen.main_menu_bottom_panel_padding), this);
+        panelPadding = (int) res.getDimension(R.dimen.main_menu_bottom_panel_padding);
     }
 
     @Override

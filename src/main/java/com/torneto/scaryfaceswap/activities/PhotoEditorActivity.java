@@ -793,11 +793,11 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		// find icon size for transformation tips
 		if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// The gesture icon width is three fifths of the screen width in portrait, or of the
-			// height in landscape, before pxToDp. Integer division runs first: 1080 / 5 * 3 = 216
+			// height in landscape, in pixels. Integer division runs first: 1080 / 5 * 3 = 216
 			// * 3 = 648.
-			guideIconWidth = (int) ImageTools.pxToDp(ImageTools.getScreenWidth(context) / 5 * 3, this);
+			guideIconWidth = ImageTools.getScreenWidth(context) / 5 * 3;
 		} else {
-			guideIconWidth = (int) ImageTools.pxToDp(ImageTools.getScreenHeight(context) / 5 * 3, this);
+			guideIconWidth = ImageTools.getScreenHeight(context) / 5 * 3;
 		}
 	}
 
