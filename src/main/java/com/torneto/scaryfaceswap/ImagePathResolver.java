@@ -62,12 +62,7 @@ public final class ImagePathResolver {
 		File copy = new File(context.getFilesDir(), "JPEG_" + ImageTools.createTimeStamp() + ".jpg");
 		try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) 
 		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) 
-			{
-				out.write(buffer, 0, count);
-			}
+			ImageTools.copy(in, out);
 		} 
 		catch (IOException e) 
 		{

@@ -203,18 +203,30 @@ public final class ImageTools {
 		File copy = new File(folder, new File(path).getName());
 		try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(copy)) 
 		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) 
-			{
-				out.write(buffer, 0, count);
-			}
+			copy(in, out);
 		} 
 		catch (IOException e) 
 		{
 			return;
 		}
 		MediaScannerConnection.scanFile(context, new String[]{copy.getAbsolutePath()}, null, listener);
+	}
+
+	/**
+	 * Copies a stream to its end
+	 * 
+	 * @param in
+	 * @param out
+	 * @throws IOException
+	 */
+	static void copy(InputStream in, OutputStream out) throws IOException 
+	{
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0) 
+		{
+			out.write(buffer, 0, count);
+		}
 	}
 
 	/**
