@@ -112,11 +112,6 @@ public class ImagesWallpaperService extends WallpaperService {
         {
         	synchronized(bitmapLock)
 			{
-        		new StringBuilder("Loading bitmap w=")
-        			.append(surfaceWidth)
-        			.append(" h=")
-        			.append(surfaceHeight);
-        		
         		// index must lie within photoIds, or this throws.
         		bitmap = ImageTools.decodeSampledBitmap(ImagesWallpaperService.this,
         												null, 

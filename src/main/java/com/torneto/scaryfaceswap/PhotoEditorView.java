@@ -167,7 +167,6 @@ public class PhotoEditorView extends View {
         editor.putInt("VIEWPORT_H", this.viewport.height());
         editor.putFloat("BITMAP_SCALE", this.matrixValues[Matrix.MSCALE_X]);
         PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
-        new StringBuilder("X,Y bitmapy=").append(this.matrixValues[Matrix.MTRANS_X]).append(", ").append(this.matrixValues[Matrix.MTRANS_Y]);
         Element elem;
         editor.putInt("ELEMENTS_COUNT", elements.size());
         for (int i=0; i<this.elements.size(); i++) {
@@ -190,7 +189,6 @@ public class PhotoEditorView extends View {
                 // Ratio of the new fit-to-view scale to the saved one. Example: saved 0.5 and now
                 // 0.75 gives 1.5.
                 final float relativeScale = (this.matrixValues[Matrix.MSCALE_X] / oldBitmapScale);
-                new StringBuilder("Po X,Y bitmapy=").append(this.matrixValues[Matrix.MTRANS_X]).append(", ").append(this.matrixValues[Matrix.MTRANS_Y]);
                 final float deltaX = this.matrixValues[Matrix.MTRANS_X];
                 final float deltaY = this.matrixValues[Matrix.MTRANS_Y];
                 Element elem;
@@ -253,7 +251,6 @@ public class PhotoEditorView extends View {
         this.bitmap = bitmap;
         this.bitmapWidth = bitmap.getWidth();
         this.bitmapHeight = bitmap.getHeight();
-        new StringBuilder("ImageEditorView.setBitmap: size=").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
         invalidate();
     }
 
@@ -284,9 +281,6 @@ public class PhotoEditorView extends View {
         final float zoomRatio = 1/this.matrixValues[Matrix.MSCALE_X];
         final float relativeX = -this.matrixValues[Matrix.MTRANS_X];
         final float relativeY = -this.matrixValues[Matrix.MTRANS_Y];
-        new StringBuilder("Aktualny matrix tla to x=").append(this.matrixValues[Matrix.MTRANS_X]).append(" y=")
-                .append(this.matrixValues[Matrix.MTRANS_Y]).append(" scale=").append(this.matrixValues[Matrix.MSCALE_X])
-                .append(" zoomratio=").append(zoomRatio);
         synchronized(elementsLock) {
             final Matrix matrix = new Matrix();
             for (Element elem : elements) {
@@ -304,14 +298,10 @@ public class PhotoEditorView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        new StringBuilder("ImageEditorView.onSizeChanged: w=").append(w).append(" h=").append(h).append(" oldw=")
-                .append(oldw).append(" oldh=").append(oldh);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        new StringBuilder("ImageEditorView.onMeasure: widthMeasureSpec=").append(MeasureSpec.toString(widthMeasureSpec))
-                .append(" heightMeasureSpec=").append(MeasureSpec.toString(heightMeasureSpec));
         // grab our desired width and height
         final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -647,7 +637,6 @@ public class PhotoEditorView extends View {
                 this.minZoom = scaleX < scaleY ? scaleX : scaleY;
                 // pierwsza matrixa ustawiona na zoom minimalny ale nie 1
                 this.matrix.setScale(this.minZoom, this.minZoom);
-                new StringBuilder("ImageEditorView: mZoomScaleMin= ").append(this.minZoom);
                 // setScale clears any translation, so the bitmap is centered again before elements
                 // are restored against it.
                 recenter();
@@ -988,7 +977,6 @@ public class PhotoEditorView extends View {
             // constructor.
             if (!clipboard)
                 elem.matrix.setValues(values);
-            new StringBuilder("Po X,Y elementu=").append(values[Matrix.MTRANS_X]).append(", ").append(values[Matrix.MTRANS_Y]);
             return elem;
         }
         return null;
@@ -1012,7 +1000,6 @@ public class PhotoEditorView extends View {
      */
     public final void selectElement(int id) {
         for (Element elem : this.elements) {
-            new StringBuilder("Szukam ").append(elem.elementId);
             if (elem.elementId == id) {
                 this.selectedElement = elem;
                 this.updateSelection();
@@ -1021,19 +1008,13 @@ public class PhotoEditorView extends View {
                     final Rect rect = new Rect(this.selectedElement.getX(), this.selectedElement.getY(),
                             this.selectedElement.getX() + this.selectedElement.getWidth(),
                             this.selectedElement.getY() + this.selectedElement.getHeight());
-                    new StringBuilder("Wybrany element znajduje sie na=").append(rect.toShortString())
-                            .append(" a viewport jest=").append(this.viewport.toShortString());
                     if (!this.viewport.contains(rect)) {
                         final int desiredX = (this.viewport.width() - rect.width()) / 2;
                         final int desiredY = (this.viewport.height() - rect.height()) / 2;
-                        new StringBuilder("Desire=").append(desiredX).append("(").append(this.viewport.width()).append("-")
-                                .append(rect.width()).append("),").append(desiredY).append("(").append(this.viewport.height())
-                                .append("-").append(rect.height()).append(")");
                         // Example: viewport 1080 wide, element 300 wide at left 1000. The target
                         // left is 390, so scrollDx is -610.
                         this.scrollDx = desiredX - rect.left;
                         this.scrollDy = desiredY - rect.top;
-                        new StringBuilder("Roznica wynosi=").append(this.scrollDx).append(",").append(this.scrollDy);
                     }
                 }
                 invalidate();
@@ -1098,7 +1079,6 @@ public class PhotoEditorView extends View {
                 this.bitmap = BitmapFactory.decodeResource(resources, this.resourceId);
             this.width = this.bitmap.getWidth();
             this.height = this.bitmap.getHeight();
-            new StringBuilder("Zmienion na=").append(this.width).append(",").append(this.height);
             // zmien wielkosc do viewportu
             float scale;
             // Scales so the longer side is half the view. Example: in a 1080x1920 view, a 400x300
@@ -1139,7 +1119,6 @@ public class PhotoEditorView extends View {
                 else if (j == Matrix.MTRANS_Y) val += tranY;
                 editor.putFloat("array_" + index + "_MATRIX_" + j, val);
             }
-            new StringBuilder("X,Y elementu=").append(values[Matrix.MTRANS_X]).append(", ").append(values[Matrix.MTRANS_Y]);
         }
 
         // byl wybierany dotykiem

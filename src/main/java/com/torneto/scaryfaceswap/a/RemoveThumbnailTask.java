@@ -30,7 +30,6 @@ public final class RemoveThumbnailTask extends AsyncTask<String, Void, Void> {
         String sql;
         LastImageHelper helper = new LastImageHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
-        new StringBuilder("RemoveThumbnail: Kasuje rekord z : path=").append(paths[0]);
         // LIKE with a bound argument still treats "%" and "_" in the path as wildcards, so it can
         // match more than one row.
         sql = "DELETE FROM last_images where pathfile LIKE ?";
@@ -39,7 +38,6 @@ public final class RemoveThumbnailTask extends AsyncTask<String, Void, Void> {
         try {
             database.execSQL(sql, new Object[]{paths[0]});
         } catch (SQLException e){
-            new StringBuilder("RemoveThumbnail: Nie udalo sie skasowac rekordu: ").append(e.getMessage()).append("\n SQL QUERY=").append(sql);
         }
         database.close();
         helper.close();

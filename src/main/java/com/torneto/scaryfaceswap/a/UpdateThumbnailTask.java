@@ -25,11 +25,9 @@ public final class UpdateThumbnailTask extends AsyncTask<String, Void, Void> {
         // The date is epoch milliseconds taken at the moment of each write.
         contents.put("date", Calendar.getInstance().getTimeInMillis());
         String[] selectionArgs = {paths[1]};
-        new StringBuilder("PhotoEditor: trying to update thb with = paththb=").append(paths[0]).append(" WHERE pathfile LIKE ").append(paths[1]);
         // The LIKE match means "%" or "_" in paths[1] can update several rows at once.
         int affected = database.update("last_images", contents, "pathfile LIKE ?", selectionArgs);
         if (affected <= 0){
-            new StringBuilder("PhotoEditor: 0 updates. Trying to insert new row: paththb=").append(paths[0]).append(" pathfile=").append(paths[1]);
             ContentValues newContent = new ContentValues();
             newContent.put("paththb",paths[0]);
             newContent.put("pathfile",paths[1]);

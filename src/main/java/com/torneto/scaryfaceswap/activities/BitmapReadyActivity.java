@@ -59,7 +59,6 @@ public class BitmapReadyActivity extends Activity {
         Bundle extras =  hostIntent.getExtras();
         if (extras != null){
             imagePath = extras.getString("IMG_PATH");
-            new StringBuilder("BitmapReadyActivity: got file path = ").append(imagePath);
             // Storing the given path lets a later launch without extras reopen the same image.
             if (imagePath != null){
                 PrefsStore.savePathToImage(this, imagePath);

@@ -359,14 +359,9 @@ public class MainMenuActivity extends Activity {
                     maxRecentImages
             );
 
-            new StringBuilder("MainMenu gallery: Elementow w bazie=").append( cursor.getCount());
-
-
             List<Long> idsToRemove = new ArrayList<Long>();
 
             while(cursor.moveToNext()) {
-                new StringBuilder("MainMenu gallery: row= ").append(cursor.getLong(0)).append(" thb=[").append(cursor.getString(1)).append("] filePath=[").append(cursor.getString(2));
-
                 String thumbnailPath = cursor.getString(1);
                 final String filePath = cursor.getString(2);
 
@@ -375,7 +370,6 @@ public class MainMenuActivity extends Activity {
 
                 if(bitmap == null){
                     // nie znaleziono
-                    new StringBuilder("MainMenu gallery: error creating tgb from=").append(thumbnailPath).append(" trying to create new one...");
                     // Rebuilds the thumbnail from the original image at one fifth of the screen
                     // height. For example, a 1920 px screen gives 384 px.
                     bitmap = ImageTools.decodeSampledBitmap(context, filePath, 0, -1, ImageTools.getScreenHeight(context)/5, false);
@@ -388,7 +382,6 @@ public class MainMenuActivity extends Activity {
                     }
                     thumbnailPath = ImageTools.createThumbnail(context, filePath, bitmap, ImageTools.getScreenHeight(context)/5);
 
-                    new StringBuilder("MainMenu gallery: creating img thb height= ").append(ImageTools.getScreenHeight(context) / 5);
                     // Hands the new thumbnail path and the file path on, so the next load can find
                     // the rebuilt thumbnail.
                     new UpdateThumbnailTask(context).execute(new String[]{thumbnailPath, filePath});
@@ -428,8 +421,6 @@ public class MainMenuActivity extends Activity {
             // Skips opening a writable database when every row loaded.
             if(idsToRemove.size()>0) {
 
-                new StringBuilder("MainMenu gallery: Kasujemy idiki=").append(idsToRemove.toString());
-
                 db = dbHelper.getWritableDatabase();
 
                 String deleteSql = "DELETE FROM last_images where _id IN (";
@@ -446,7 +437,6 @@ public class MainMenuActivity extends Activity {
                 try {
                     db.execSQL(deleteSql);
                 } catch (SQLException e) {
-                    new StringBuilder("MainMenu gallery: Nie uda\ufffdo si\ufffd skasowa\ufffd: ").append(e.getMessage());
                 }
                 db.close();
             }

@@ -707,7 +707,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 						bitmapHEIGHT = ImageTools.getScreenHeight(context);
 						PrefsStore.saveBitmapSize(this, bitmapWIDTH, bitmapHEIGHT);
 					}
-					new StringBuilder("Bitmap dim=").append(bitmapWIDTH).append(", ").append(bitmapHEIGHT);
 					// read stored cache
 					RetainedState cache = (RetainedState) getLastNonConfigurationInstance();
 					// Non-null only when the previous instance handed over a RetainedState across
@@ -731,13 +730,11 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 							int bitmapNewWidth = bitmapWIDTH * 2;
 							int bitmapNewHeight = (int) (bitmap.getHeight() * scaleRatio);
 							bitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, bitmapNewHeight, true);
-							new StringBuilder("Nowa wielkosc=").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
 						} else if (bitmap.getHeight() > bitmapHEIGHT * 2) {
 							float scaleRatio = ((float) (bitmapHEIGHT * 2)) / bitmap.getHeight();
 							int bitmapNewWidth = (int) (bitmap.getWidth() * scaleRatio);
 							int bitmapNewHeight = bitmapHEIGHT * 2;
 							bitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, bitmapNewHeight, true);
-							new StringBuilder("Nowa wielkosc=").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
 						}
 
 					} else {
@@ -751,7 +748,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 						// The thumbnail is rebuilt from the in-memory bitmap on every creation,
 						// rotations included, at a quarter of the screen height.
 						String thumbnail = ImageTools.createThumbnail(context, pathToView, bitmap, ImageTools.getScreenHeight(context) / 4);
-						new StringBuilder("PhotoEditor: creating img thb height= ").append(ImageTools.getScreenHeight(context) / 5);
 						// add image thumbnail to list
 						new UpdateThumbnailTask(context).execute(new String[] { thumbnail, pathToView });
 						editorView.setBitmap(bitmap);
@@ -966,7 +962,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 
 		// delete the previously stored invisible image
 		SharedPreferences editorSharedPreference = getSharedPreferences("PHOTOS", MODE_PRIVATE);
-		new StringBuilder("load from shared=").append(editorSharedPreference.getString("IMAGE_INVISIBLE_PATH", null));
 		String pathTooOldPic = editorSharedPreference.getString("IMAGE_INVISIBLE_PATH", null);
 		// The old path is cleared from preferences only if the file was deleted, so a failed
 		// delete is tried again on the next save.
@@ -974,7 +969,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// remove the value in SharedPreferences
 			SharedPreferences.Editor editor = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
 			editor.putString("IMAGE_INVISIBLE_PATH", null);
-			new StringBuilder("setting to shared=").append((String) null);
 			editor.commit();
 		}
 
@@ -1070,35 +1064,30 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			case 0:
 				int alpha = editorView.getTransparency(PhotoResources.alphaRange[2]);
 				perc = computeProgress(PhotoResources.alphaRange[0], PhotoResources.alphaRange[1], alpha);
-				new StringBuilder("Ustawiam pasek na wartosc=").append(perc).append(" przy wartosci effectu=").append(alpha);
 				// mark transparency as active
 				effectButtons[0].setSelected(true);
 				break;
 			case 1:
 				int hue = editorView.getHue(PhotoResources.rotationRange[2]);
 				perc = computeProgress(PhotoResources.rotationRange[0], PhotoResources.rotationRange[1], hue);
-				new StringBuilder("Ustawiam pasek na wartosc=").append(perc).append(" przy wartosci effectu=").append(hue);
 				// mark hue as active
 				effectButtons[1].setSelected(true);
 				break;
 			case 2:
 				int saturation = editorView.getSaturation(PhotoResources.horizontalOffsetRange[2]);
 				perc = computeProgress(PhotoResources.horizontalOffsetRange[0], PhotoResources.horizontalOffsetRange[1], saturation);
-				new StringBuilder("Ustawiam pasek na wartosc=").append(perc).append(" przy wartosci effectu=").append(saturation);
 				// mark saturation as active
 				effectButtons[2].setSelected(true);
 				break;
 			case 3:
 				int brightness = editorView.getBrightness(PhotoResources.verticalOffsetRange[2]);
 				perc = computeProgress(PhotoResources.verticalOffsetRange[0], PhotoResources.verticalOffsetRange[1], brightness);
-				new StringBuilder("Ustawiam pasek na wartosc=").append(perc).append(" przy wartosci effectu=").append(brightness);
 				// mark brightness as active
 				effectButtons[3].setSelected(true);
 				break;
 			case 4:
 				int contrast = editorView.getContrast(PhotoResources.scaleRange[2]);
 				perc = computeProgress(PhotoResources.scaleRange[0], PhotoResources.scaleRange[1], contrast);
-				new StringBuilder("Ustawiam pasek na wartosc=").append(perc).append(" przy wartosci effectu=").append(contrast);
 				// mark contrast as active
 				effectButtons[4].setSelected(true);
 				break;
@@ -1887,8 +1876,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				} else {
 					// check if we should show zoom or rotate guide
 					int dragCount = PrefsStore.getDragCounter(this);
-					new StringBuilder("Counter=").append(dragCount).append(" mGuideZoomDone=").append(mGuideZoomDone)
-							.append(" mGuideDragDone=").append(mGuideRotateDone);
 
 					if (dragCount == 3 && !mGuideZoomDone) {
 						showGuide(6);
@@ -2176,8 +2163,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 					// center view with the space above the target
 					params.topMargin = Math.max(0, (viewTop - menuHeight) / 2);
 				}
-
-				new StringBuilder("Set margin to =").append(params.topMargin);
 
 				setLayoutParams(params);
 			}
