@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.torneto.scaryfaceswap.R;
-import com.torneto.scaryfaceswap.a.UpdateThumbnailTask;
+import com.torneto.scaryfaceswap.tasks.UpdateThumbnailTask;
 import com.torneto.scaryfaceswap.ImagePathResolver;
 import com.torneto.scaryfaceswap.PrefsStore;
 import com.torneto.scaryfaceswap.promo.PromoRotation;

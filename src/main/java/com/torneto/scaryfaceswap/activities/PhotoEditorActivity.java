@@ -41,9 +41,9 @@ import com.torneto.scaryfaceswap.listeners.BooleanListener;
 import com.torneto.scaryfaceswap.listeners.EditorViewListener;
 import com.torneto.scaryfaceswap.listeners.IntListener;
 import com.torneto.scaryfaceswap.listeners.StringListener;
-import com.torneto.scaryfaceswap.a.RemoveThumbnailTask;
-import com.torneto.scaryfaceswap.a.SaveBitmapTask;
-import com.torneto.scaryfaceswap.a.UpdateThumbnailTask;
+import com.torneto.scaryfaceswap.tasks.RemoveThumbnailTask;
+import com.torneto.scaryfaceswap.tasks.SaveBitmapTask;
+import com.torneto.scaryfaceswap.tasks.UpdateThumbnailTask;
 
 /**
  * The photo editor screen. Panels slide in and out through paired show and hide animations whose

@@ -1,4 +1,4 @@
-package com.torneto.scaryfaceswap.a;
+package com.torneto.scaryfaceswap.tasks;
 
 import android.content.Context;
 import android.database.SQLException;
