@@ -957,10 +957,10 @@ public class PhotoEditorView extends View {
             final int elementId = settings.getInt("array_"+savedIndex+"_ELEMENTID", elementCounter);
             final Element elem = parentView.new Element(res, elementId);
             elem.transparency = settings.getFloat("array_"+savedIndex+"_TRANSPARENT", PhotoResources.alphaRange[2]);
-            elem.hue = settings.getInt("array_"+savedIndex+"_HUE", PhotoResources.rotationRange[2]);
+            elem.hue = settings.getInt("array_"+savedIndex+"_HUE", PhotoResources.hueRange[2]);
             elem.brightness = settings.getInt("array_"+savedIndex+"_BRIGHTNESS", PhotoResources.alphaRange[2]);
-            elem.contrast = settings.getInt("array_"+savedIndex+"_CONTRAST", PhotoResources.scaleRange[2]);
-            elem.saturation = settings.getInt("array_"+savedIndex+"_SATURATION", PhotoResources.horizontalOffsetRange[2]);
+            elem.contrast = settings.getInt("array_"+savedIndex+"_CONTRAST", PhotoResources.contrastRange[2]);
+            elem.saturation = settings.getInt("array_"+savedIndex+"_SATURATION", PhotoResources.saturationRange[2]);
             elem.updateColorFilter();
             final float[] values = new float[9];
             boolean clipboard = false;
@@ -1044,10 +1044,10 @@ public class PhotoEditorView extends View {
         protected RectF originalBounds = new RectF();
         protected Paint paint = new Paint();
         protected ColorMatrix colorMatrix = new ColorMatrix();
-        protected int hue = PhotoResources.rotationRange[2];
-        protected int saturation = PhotoResources.horizontalOffsetRange[2];
-        protected int brightness = PhotoResources.verticalOffsetRange[2];
-        protected int contrast = PhotoResources.scaleRange[2];
+        protected int hue = PhotoResources.hueRange[2];
+        protected int saturation = PhotoResources.saturationRange[2];
+        protected int brightness = PhotoResources.brightnessRange[2];
+        protected int contrast = PhotoResources.contrastRange[2];
         private float transparency = 255;
 
         /**
@@ -1137,13 +1137,13 @@ public class PhotoEditorView extends View {
             // Starts from identity every time so repeated calls do not compound. Only attributes
             // that differ from their defaults are applied, in a fixed order, with alpha last.
             this.colorMatrix.reset();
-            if (this.hue != PhotoResources.rotationRange[2])
+            if (this.hue != PhotoResources.hueRange[2])
                 ImageTools.applyHue(this.colorMatrix, (float) hue);
-            if (this.saturation != PhotoResources.horizontalOffsetRange[2])
+            if (this.saturation != PhotoResources.saturationRange[2])
                 ImageTools.applySaturation(this.colorMatrix, this.saturation);
-            if (this.brightness != PhotoResources.verticalOffsetRange[2])
+            if (this.brightness != PhotoResources.brightnessRange[2])
                 ImageTools.applyBrightness(this.colorMatrix, brightness);
-            if (this.contrast != PhotoResources.scaleRange[2])
+            if (this.contrast != PhotoResources.contrastRange[2])
                 ImageTools.applyContrast(this.colorMatrix, contrast);
             if (this.transparency != PhotoResources.alphaRange[2])
                 ImageTools.applyAlpha(this.colorMatrix, this.transparency);

@@ -10,10 +10,10 @@ public final class PhotoResources {
 	 * Each range holds three values, and the third always lies between the first two.
 	 */
 	public static final int[] alphaRange = {25, 255, 255};
-	public static final int[] rotationRange = {-180, 180, 0};
-	public static final int[] horizontalOffsetRange = {-100, 100, 0};
-	public static final int[] verticalOffsetRange = {-100, 100, 0};
-	public static final int[] scaleRange = {-100, 100, 0};
+	public static final int[] hueRange = {-180, 180, 0};
+	public static final int[] saturationRange = {-100, 100, 0};
+	public static final int[] brightnessRange = {-100, 100, 0};
+	public static final int[] contrastRange = {-100, 100, 0};
 	
 	public static final int[] thumbnailIds = new int[]{
 		2131034148,

@@ -73,10 +73,10 @@ public class ImageToolsTest {
 	@Test
 	public void colourEffectsLeaveColoursAtTheirMiddleValueAndChangeThemElsewhere() {
 		ColorMatrix cm = new ColorMatrix();
-		ImageTools.applyHue(cm, PhotoResources.rotationRange[2]);
-		ImageTools.applySaturation(cm, PhotoResources.horizontalOffsetRange[2]);
-		ImageTools.applyBrightness(cm, PhotoResources.verticalOffsetRange[2]);
-		ImageTools.applyContrast(cm, PhotoResources.scaleRange[2]);
+		ImageTools.applyHue(cm, PhotoResources.hueRange[2]);
+		ImageTools.applySaturation(cm, PhotoResources.saturationRange[2]);
+		ImageTools.applyBrightness(cm, PhotoResources.brightnessRange[2]);
+		ImageTools.applyContrast(cm, PhotoResources.contrastRange[2]);
 		ImageTools.applyAlpha(cm, PhotoResources.alphaRange[2]);
 		assertArrayEquals(new ColorMatrix().getArray(), cm.getArray(), 0.0001f);
 

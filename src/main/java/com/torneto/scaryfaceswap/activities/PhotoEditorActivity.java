@@ -367,27 +367,26 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				float normalizedProgress = ((float) progress) / 100;
 				int value;
 
-				// Case numbers follow currentEffect and the effectButtons order. Each case uses
-				// the PhotoResources array named in it, not one named after the effect.
+				// Case numbers follow currentEffect and the effectButtons order.
 				switch (currentEffect) {
 					case 0: // transparency
 						value = PhotoResources.alphaRange[0] + (int) ((PhotoResources.alphaRange[1] - PhotoResources.alphaRange[0]) * normalizedProgress);
 						editorView.setTransparency(value);
 						break;
 					case 1: // hue
-						value = PhotoResources.rotationRange[0] + (int) ((PhotoResources.rotationRange[1] - PhotoResources.rotationRange[0]) * normalizedProgress);
+						value = PhotoResources.hueRange[0] + (int) ((PhotoResources.hueRange[1] - PhotoResources.hueRange[0]) * normalizedProgress);
 						editorView.setHue(value);
 						break;
 					case 2: // saturation
-						value = PhotoResources.horizontalOffsetRange[0] + (int) ((PhotoResources.horizontalOffsetRange[1] - PhotoResources.horizontalOffsetRange[0]) * normalizedProgress);
+						value = PhotoResources.saturationRange[0] + (int) ((PhotoResources.saturationRange[1] - PhotoResources.saturationRange[0]) * normalizedProgress);
 						editorView.setSaturation(value);
 						break;
 					case 3: // brightness
-						value = PhotoResources.verticalOffsetRange[0] + (int) ((PhotoResources.verticalOffsetRange[1] - PhotoResources.verticalOffsetRange[0]) * normalizedProgress);
+						value = PhotoResources.brightnessRange[0] + (int) ((PhotoResources.brightnessRange[1] - PhotoResources.brightnessRange[0]) * normalizedProgress);
 						editorView.setBrightness(value);
 						break;
 					case 4: // contrast
-						value = PhotoResources.scaleRange[0] + (int) ((PhotoResources.scaleRange[1] - PhotoResources.scaleRange[0]) * normalizedProgress);
+						value = PhotoResources.contrastRange[0] + (int) ((PhotoResources.contrastRange[1] - PhotoResources.contrastRange[0]) * normalizedProgress);
 						editorView.setContrast(value);
 						break;
 					default:
@@ -1068,26 +1067,26 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				effectButtons[0].setSelected(true);
 				break;
 			case 1:
-				int hue = editorView.getHue(PhotoResources.rotationRange[2]);
-				perc = computeProgress(PhotoResources.rotationRange[0], PhotoResources.rotationRange[1], hue);
+				int hue = editorView.getHue(PhotoResources.hueRange[2]);
+				perc = computeProgress(PhotoResources.hueRange[0], PhotoResources.hueRange[1], hue);
 				// mark hue as active
 				effectButtons[1].setSelected(true);
 				break;
 			case 2:
-				int saturation = editorView.getSaturation(PhotoResources.horizontalOffsetRange[2]);
-				perc = computeProgress(PhotoResources.horizontalOffsetRange[0], PhotoResources.horizontalOffsetRange[1], saturation);
+				int saturation = editorView.getSaturation(PhotoResources.saturationRange[2]);
+				perc = computeProgress(PhotoResources.saturationRange[0], PhotoResources.saturationRange[1], saturation);
 				// mark saturation as active
 				effectButtons[2].setSelected(true);
 				break;
 			case 3:
-				int brightness = editorView.getBrightness(PhotoResources.verticalOffsetRange[2]);
-				perc = computeProgress(PhotoResources.verticalOffsetRange[0], PhotoResources.verticalOffsetRange[1], brightness);
+				int brightness = editorView.getBrightness(PhotoResources.brightnessRange[2]);
+				perc = computeProgress(PhotoResources.brightnessRange[0], PhotoResources.brightnessRange[1], brightness);
 				// mark brightness as active
 				effectButtons[3].setSelected(true);
 				break;
 			case 4:
-				int contrast = editorView.getContrast(PhotoResources.scaleRange[2]);
-				perc = computeProgress(PhotoResources.scaleRange[0], PhotoResources.scaleRange[1], contrast);
+				int contrast = editorView.getContrast(PhotoResources.contrastRange[2]);
+				perc = computeProgress(PhotoResources.contrastRange[0], PhotoResources.contrastRange[1], contrast);
 				// mark contrast as active
 				effectButtons[4].setSelected(true);
 				break;
