@@ -169,33 +169,30 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 	boolean mGuideZoomDone = false;
 	boolean mGuideDragDone = false;
 
-	// identifiers of the guide arrow views
-	private final int guideSlot0 = 0;
-	/**
-	 * Each slot is a createGuideView id that names the view its arrow points at.
-	 */
-	private final int guideSlot1 = 1;
-	private final int guideSlot2 = 2;
-	private final int guideSlot3 = 3;
-	private final int guideSlot4 = 4;
-	private final int guideSlot5 = 5;
-	private final int guideSlot6 = 6;
-	private final int guideSlot7 = 7;
-	private final int guideSlot8 = 8;
-	private final int guideSlot9 = 9;
-	private final int guideSlot10 = 10;
-	private final int guideSlot11 = 11;
-	private final int guideSlot12 = 12;
-	private final int guideSlot13 = 13;
-	private final int guideSlot14 = 14;
-	private final int guideSlot15 = 15;
-	private final int guideSlot16 = 16;
-	private final int guideSlot17 = 17;
-	private final int guideSlot18 = 18;
-	private final int guideSlot19 = 19;
-	private final int guideSlot20 = 20;
-	private final int guideSlot21 = 21;
-	private final int guideSlot22 = 22;
+	// createGuideView ids of the guide arrows, each named after the view its arrow points at
+	private final int guideSetupRotateLeft = 0;
+	private final int guideSetupRotateRight = 1;
+	private final int guideSetupReady = 2;
+	private final int guideAddButton = 3;
+	private final int guideEffectsButton = 4;
+	private final int guideTransformationButton = 5;
+	private final int guideRemoveButton = 6;
+	private final int guideElementsButton = 7;
+	private final int guideTransparencyEffect = 8;
+	private final int guideHueEffect = 9;
+	private final int guideSaturationEffect = 10;
+	private final int guideBrightnessEffect = 11;
+	private final int guideContrastEffect = 12;
+	private final int guideMirrorVertical = 13;
+	private final int guideMirrorHorizontal = 14;
+	private final int guideRotateLeft = 15;
+	private final int guideRotateRight = 16;
+	private final int guideZoomIn = 17;
+	private final int guideZoomOut = 18;
+	private final int guideMoveLeft = 19;
+	private final int guideMoveRight = 20;
+	private final int guideMoveUp = 21;
+	private final int guideMoveDown = 22;
 
 	private int guideIconWidth;
 
@@ -1507,11 +1504,11 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			case 0:
 				menuTitle = resources.getString(R.string.guide_rotatefirst_title);
 				// view which presents rotate left arrow
-				guideLayout.addView(createGuideView(guideSlot0, 0, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideSetupRotateLeft, 0, View.VISIBLE));
 				// view which presents rotate right arrow
-				guideLayout.addView(createGuideView(guideSlot1, 1, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideSetupRotateRight, 1, View.VISIBLE));
 				// view which presents ready arrow
-				guideLayout.addView(createGuideView(guideSlot2, 2, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideSetupReady, 2, View.VISIBLE));
 				// Index 2 is the arrow to the ready icon. The mode 0 menu has a title but no
 				// button.
 				menuTargetIndex = 2;
@@ -1521,7 +1518,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// user has just escaped the setup
 			case 1:
 				// view which presents add button arrow
-				guideLayout.addView(createGuideView(guideSlot3, 1, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideAddButton, 1, View.VISIBLE));
 				menuTitle = null;
 				menuTargetIndex = 0;
 				menuAlignBottomOfScreen = false;
@@ -1530,13 +1527,13 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// elements button has just shown up
 			case 2:
 				// view which presents effects button arrow
-				guideLayout.addView(createGuideView(guideSlot4, 0, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideEffectsButton, 0, View.VISIBLE));
 				// view which presents transformation button arrow
-				guideLayout.addView(createGuideView(guideSlot5, 1, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideTransformationButton, 1, View.VISIBLE));
 				// view which presents remove button arrow
-				guideLayout.addView(createGuideView(guideSlot6, 2, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideRemoveButton, 2, View.VISIBLE));
 				// view which presents all elements button arrow
-				guideLayout.addView(createGuideView(guideSlot7, 3, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideElementsButton, 3, View.VISIBLE));
 				// Mode 2 keeps the default menuTargetIndex of 3, the fourth arrow, which points at
 				// the elements button.
 				menuTitle = null;
@@ -1546,15 +1543,15 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// effects panel has just been opened
 			case 3:
 				// view which presents transparency button arrow
-				guideLayout.addView(createGuideView(guideSlot8, 4, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideTransparencyEffect, 4, View.VISIBLE));
 				// view which presents hue button arrow
-				guideLayout.addView(createGuideView(guideSlot9, 3, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideHueEffect, 3, View.VISIBLE));
 				// view which presents saturation button arrow
-				guideLayout.addView(createGuideView(guideSlot10, 2, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideSaturationEffect, 2, View.VISIBLE));
 				// view which presents brightness button arrow
-				guideLayout.addView(createGuideView(guideSlot11, 1, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideBrightnessEffect, 1, View.VISIBLE));
 				// view which presents contrast button arrow
-				guideLayout.addView(createGuideView(guideSlot12, 0, View.VISIBLE));
+				guideLayout.addView(createGuideView(guideContrastEffect, 0, View.VISIBLE));
 				menuTitle = null;
 				menuTargetIndex = 0;
 				menuAlignBottomOfScreen = false;
@@ -1569,39 +1566,39 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				// display different arrows and view positions depending on the current orientation
 				if (landscape) {
 					// arrow which points to mirror horizontal
-					guideLayout.addView(createGuideView(guideSlot14, 0, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideMirrorHorizontal, 0, View.VISIBLE));
 					// arrow which points to mirror vertical
-					guideLayout.addView(createGuideView(guideSlot13, 1, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideMirrorVertical, 1, View.VISIBLE));
 					// arrow which points to left rotate
-					guideLayout.addView(createGuideView(guideSlot15, 2, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideRotateLeft, 2, View.VISIBLE));
 					// arrow which points to right rotate
-					guideLayout.addView(createGuideView(guideSlot16, 2, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideRotateRight, 2, View.VISIBLE));
 					// arrow which points to zoom in
-					guideLayout.addView(createGuideView(guideSlot17, 1, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideZoomIn, 1, View.VISIBLE));
 					// arrow which points to zoom out
-					guideLayout.addView(createGuideView(guideSlot18, 0, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideZoomOut, 0, View.VISIBLE));
 					menuTargetIndex = 2;
 				} else {
 					// arrow which points to mirror horizontal
-					guideLayout.addView(createGuideView(guideSlot14, 0, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideMirrorHorizontal, 0, View.VISIBLE));
 					// arrow which points to mirror vertical
-					guideLayout.addView(createGuideView(guideSlot13, 1, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideMirrorVertical, 1, View.VISIBLE));
 					// arrow which points to left rotate
-					guideLayout.addView(createGuideView(guideSlot15, 2, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideRotateLeft, 2, View.VISIBLE));
 					// arrow which points to right rotate
-					guideLayout.addView(createGuideView(guideSlot16, 4, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideRotateRight, 4, View.VISIBLE));
 					// arrow which points to zoom in
-					guideLayout.addView(createGuideView(guideSlot17, 1, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideZoomIn, 1, View.VISIBLE));
 					// arrow which points to zoom out
-					guideLayout.addView(createGuideView(guideSlot18, 0, View.VISIBLE));
+					guideLayout.addView(createGuideView(guideZoomOut, 0, View.VISIBLE));
 					menuTargetIndex = 3;
 				}
 				// arrows of the move buttons, shown in the second stage
-				guideLayout.addView(createGuideView(guideSlot19, 0, View.INVISIBLE));
+				guideLayout.addView(createGuideView(guideMoveLeft, 0, View.INVISIBLE));
 				// The four move-button arrows start invisible and appear on the first menu click.
-				guideLayout.addView(createGuideView(guideSlot20, 1, View.INVISIBLE));
-				guideLayout.addView(createGuideView(guideSlot21, 2, View.INVISIBLE));
-				guideLayout.addView(createGuideView(guideSlot22, 3, View.INVISIBLE));
+				guideLayout.addView(createGuideView(guideMoveRight, 1, View.INVISIBLE));
+				guideLayout.addView(createGuideView(guideMoveUp, 2, View.INVISIBLE));
+				guideLayout.addView(createGuideView(guideMoveDown, 3, View.INVISIBLE));
 				menuTitle = null;
 				menuAlignBottomOfScreen = false;
 				break;
@@ -1773,75 +1770,75 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 
 		// create view based on given id
 		switch (id) {
-			// Ids 0–22 match the guideSlot fields, and each one takes the bounds of a single view,
-			// which therefore must already be laid out. Any other id returns null.
-			case 0:
+			// Each id takes the bounds of a single view, which therefore must already be laid out.
+			// Any other id returns null.
+			case guideSetupRotateLeft:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.icon_rotate_left), resources.getString(R.string.guide_rotate_left), ringNumber);
 				break;
-			case 1:
+			case guideSetupRotateRight:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.icon_rotate_right), resources.getString(R.string.guide_rotate_right), ringNumber);
 				break;
-			case 2:
+			case guideSetupReady:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.icon_rotate_ready), resources.getString(R.string.guide_rotate_ready), ringNumber);
 				break;
-			case 3:
+			case guideAddButton:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_add), resources.getString(R.string.guide_add_ghost), ringNumber);
 				break;
-			case 4:
+			case guideEffectsButton:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_effects), getString(R.string.guide_effects), ringNumber);
 				break;
-			case 5:
+			case guideTransformationButton:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_transformation), getString(R.string.guide_position), ringNumber);
 				break;
-			case 6:
+			case guideRemoveButton:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_remove), getString(R.string.guide_remove), ringNumber);
 				break;
-			case 7:
+			case guideElementsButton:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_elements), getString(R.string.guide_all_ghost), ringNumber);
 				break;
-			case 8:
+			case guideTransparencyEffect:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.iv_effect_transparent), getString(R.string.guide_transparency), ringNumber);
 				break;
-			case 9:
+			case guideHueEffect:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.iv_effect_hue), getString(R.string.guide_color), ringNumber);
 				break;
-			case 10:
+			case guideSaturationEffect:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.iv_effect_saturation), getString(R.string.guide_saturation), ringNumber);
 				break;
-			case 11:
+			case guideBrightnessEffect:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.iv_effect_brightness), getString(R.string.guide_brightness), ringNumber);
 				break;
-			case 12:
+			case guideContrastEffect:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.iv_effect_contrast), getString(R.string.guide_contrast), ringNumber);
 				break;
-			case 13:
+			case guideMirrorVertical:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_mirror_vertical), getString(R.string.guide_mirror_vertical), ringNumber);
 				break;
-			case 14:
+			case guideMirrorHorizontal:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_mirror_horizontal), getString(R.string.guide_mirror_horizontal), ringNumber);
 				break;
-			case 15:
+			case guideRotateLeft:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_rotateleft), getString(R.string.guide_rotate_left), ringNumber);
 				break;
-			case 16:
+			case guideRotateRight:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_rotateright), getString(R.string.guide_rotate_right), ringNumber);
 				break;
-			case 17:
+			case guideZoomIn:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_zoomin), getString(R.string.guide_zoom_in), ringNumber);
 				break;
-			case 18:
+			case guideZoomOut:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_zoomout), getString(R.string.guide_zoom_out), ringNumber);
 				break;
-			case 19:
+			case guideMoveLeft:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_left), getString(R.string.guide_left), ringNumber);
 				break;
-			case 20:
+			case guideMoveRight:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_right), getString(R.string.guide_right), ringNumber);
 				break;
-			case 21:
+			case guideMoveUp:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_up), getString(R.string.guide_up), ringNumber);
 				break;
-			case 22:
+			case guideMoveDown:
 				layout = new GuideArrowLayout(this, getViewBounds(R.id.button_down), getString(R.string.guide_down), ringNumber);
 				break;
 			default:
