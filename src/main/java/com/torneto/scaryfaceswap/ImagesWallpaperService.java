@@ -125,7 +125,7 @@ public class ImagesWallpaperService extends WallpaperService {
         }
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences arg0, String key) 
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 		{
 			if(key.compareTo(PrefsStore.WALLPAPER_INDEX) == 0)
 			{

@@ -28,12 +28,12 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 	            	context, 0,
 	            	intentStart, 0);
 	
-		  RemoteViews rViews = new RemoteViews(context.getPackageName(),
+		  RemoteViews views = new RemoteViews(context.getPackageName(),
 		      R.layout.images_appwidget);
-		  rViews.setOnClickPendingIntent(R.id.iv_widget, 
+		  views.setOnClickPendingIntent(R.id.iv_widget, 
 				  						 pendingIntent);
 		  appWidgetManager.updateAppWidget(appWidgetId,
-		      rViews);
+		      views);
 		}
 	}
 }

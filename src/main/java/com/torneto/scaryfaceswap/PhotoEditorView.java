@@ -101,7 +101,7 @@ public class PhotoEditorView extends View {
     private int viewportWidth, viewportHeight;
 
     // czy trzeba zainicjowac widok przy najblizszym rysowaniu
-    boolean initialized = true;
+    boolean setupPending = true;
 
     public PhotoEditorView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -612,11 +612,10 @@ public class PhotoEditorView extends View {
             // every frame, and then copied to the view in one draw.
             this.overlayCanvas.drawColor(Color.BLACK);
             // inicjuj przy pierwszym uzyciu
-            if (this.initialized) {
-                // Despite its name, a true value means setup is still pending. It is set back to
-                // true after a bitmap rotation so zoom and centering are recomputed for the new
-                // dimensions.
-                this.initialized = false;
+            if (this.setupPending) {
+                // It is set back to true after a bitmap rotation so zoom and centering are
+                // recomputed for the new dimensions.
+                this.setupPending = false;
                 // pszy pierwszym przebiegu zastosuj wczesniej zapamietana rotacje bitmapy
                 int tempRotation;
                 final SharedPreferences settings = this.context.getSharedPreferences("PHOTOS", 0);
@@ -936,7 +935,7 @@ public class PhotoEditorView extends View {
         PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
         // Forces the next draw to recompute minZoom and recenter for the rotated size. Elements
         // are kept, because restoreState does nothing when the list is not empty.
-        this.initialized = true;
+        this.setupPending = true;
         invalidate();
     }
 
@@ -944,7 +943,7 @@ public class PhotoEditorView extends View {
         this.bitmapRotation += 90;
         rotateBitmap(90);
         PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
-        this.initialized = true;
+        this.setupPending = true;
         invalidate();
     }
 
@@ -963,19 +962,19 @@ public class PhotoEditorView extends View {
             elem.saturation = settings.getInt("array_"+savedIndex+"_SATURATION", PhotoResources.saturationRange[2]);
             elem.updateColorFilter();
             final float[] values = new float[9];
-            boolean clipboard = false;
+            boolean incomplete = false;
             for (int j=0; j<9; j++) {
                 // Float.MIN_VALUE, the smallest positive float, marks a missing value. If any of
                 // the nine values is missing, the whole saved matrix is discarded.
                 values[j] = settings.getFloat("array_"+savedIndex+"_MATRIX_"+j, Float.MIN_VALUE);
                 if (values[j] == Float.MIN_VALUE) {
-                    clipboard = true;
+                    incomplete = true;
                     break;
                 }
             }
             // Without a complete stored matrix, the element keeps the centered default from its
             // constructor.
-            if (!clipboard)
+            if (!incomplete)
                 elem.matrix.setValues(values);
             return elem;
         }

@@ -131,12 +131,12 @@ public class BitmapReadyActivity extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int DialogId){
+    protected Dialog onCreateDialog(int dialogId){
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         // Dialog 4 confirms the save, and its OK button leads on to the rate prompt. Dialog 5 is
         // the rate prompt.
-        switch (DialogId){
+        switch (dialogId){
             // file saved
             case 4:
                 builder.setMessage(R.string.image_saved);
@@ -168,7 +168,7 @@ public class BitmapReadyActivity extends Activity {
                 builder.setNegativeButton(R.string.rate_cancel, null);
                 return builder.create();
             default:
-                return super.onCreateDialog(DialogId);
+                return super.onCreateDialog(dialogId);
         }
     }
 
@@ -247,10 +247,10 @@ public class BitmapReadyActivity extends Activity {
     }
 
     public void onClick_Button_StartOver(View v){
-        Intent OKintent = new Intent(this, MainMenuActivity.class);
+        Intent startOverIntent = new Intent(this, MainMenuActivity.class);
         // CLEAR_TOP removes every activity above an existing MainMenuActivity, including this one.
-        OKintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(OKintent);
+        startOverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(startOverIntent);
     }
 
     /**

@@ -677,7 +677,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		 */
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		int bitmapSampleSize = 0;
+		int resourceId = 0;
 		Bitmap bitmap = null;
 
 		// read path of picture
@@ -694,14 +694,14 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 							p.getInt("BITMAP_W", 0),
 							p.getInt("BITMAP_H", 0)
 					};
-					int bitmapWIDTH = bitmapSize[0];
-					int bitmapHEIGHT = bitmapSize[1];
+					int bitmapWidth = bitmapSize[0];
+					int bitmapHeight = bitmapSize[1];
 					// If either stored side is 0, the screen size is used instead and saved for
 					// later runs.
-					if (bitmapWIDTH == 0 || bitmapHEIGHT == 0) {
-						bitmapWIDTH = ImageTools.getScreenWidth(context);
-						bitmapHEIGHT = ImageTools.getScreenHeight(context);
-						PrefsStore.saveBitmapSize(this, bitmapWIDTH, bitmapHEIGHT);
+					if (bitmapWidth == 0 || bitmapHeight == 0) {
+						bitmapWidth = ImageTools.getScreenWidth(context);
+						bitmapHeight = ImageTools.getScreenHeight(context);
+						PrefsStore.saveBitmapSize(this, bitmapWidth, bitmapHeight);
 					}
 					// read stored cache
 					RetainedState cache = (RetainedState) getLastNonConfigurationInstance();
@@ -710,7 +710,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 					// and no decoding or scaling happens.
 					if (cache == null) {
 						// no data -> load new image and create thumbnail
-						bitmap = ImageTools.decodeSampledBitmap(context, pathToView, bitmapSampleSize, bitmapWIDTH, bitmapHEIGHT, true);
+						bitmap = ImageTools.decodeSampledBitmap(context, pathToView, resourceId, bitmapWidth, bitmapHeight, true);
 
 						// show error if the bitmap could not be loaded
 						if (bitmap == null) {
@@ -721,15 +721,15 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 						}
 
 						// compute size correction factor for the bitmap
-						if (bitmap.getWidth() > bitmapWIDTH * 2) {
-							float scaleRatio = ((float) (bitmapWIDTH * 2)) / bitmap.getWidth();
-							int bitmapNewWidth = bitmapWIDTH * 2;
+						if (bitmap.getWidth() > bitmapWidth * 2) {
+							float scaleRatio = ((float) (bitmapWidth * 2)) / bitmap.getWidth();
+							int bitmapNewWidth = bitmapWidth * 2;
 							int bitmapNewHeight = (int) (bitmap.getHeight() * scaleRatio);
 							bitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, bitmapNewHeight, true);
-						} else if (bitmap.getHeight() > bitmapHEIGHT * 2) {
-							float scaleRatio = ((float) (bitmapHEIGHT * 2)) / bitmap.getHeight();
+						} else if (bitmap.getHeight() > bitmapHeight * 2) {
+							float scaleRatio = ((float) (bitmapHeight * 2)) / bitmap.getHeight();
 							int bitmapNewWidth = (int) (bitmap.getWidth() * scaleRatio);
-							int bitmapNewHeight = bitmapHEIGHT * 2;
+							int bitmapNewHeight = bitmapHeight * 2;
 							bitmap = Bitmap.createScaledBitmap(bitmap, bitmapNewWidth, bitmapNewHeight, true);
 						}
 
@@ -874,8 +874,8 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 	 * true switches at once, hides the done button and locks editor touches. false slides the
 	 * panels and unlocks touches.
 	 */
-	private void setBitmapSetupMode(boolean b) {
-		if (b) {
+	private void setBitmapSetupMode(boolean setupMode) {
+		if (setupMode) {
 			// hide done button
 			doneButton.setVisibility(View.INVISIBLE);
 			// show setup panel and hide main panel
@@ -890,7 +890,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 			// showMainPanelAnim may open guide 1 when it ends.
 			mainPanel.startAnimation(showMainPanelAnim);
 		}
-		editorView.touchLocked = b;
+		editorView.touchLocked = setupMode;
 	}
 
 	// ========= ON CLICK EVENTS SECTION
@@ -958,10 +958,10 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 
 		// delete the previously stored invisible image
 		SharedPreferences editorSharedPreference = getSharedPreferences("PHOTOS", MODE_PRIVATE);
-		String pathTooOldPic = editorSharedPreference.getString("IMAGE_INVISIBLE_PATH", null);
+		String pathToOldPic = editorSharedPreference.getString("IMAGE_INVISIBLE_PATH", null);
 		// The old path is cleared from preferences only if the file was deleted, so a failed
 		// delete is tried again on the next save.
-		if (pathTooOldPic != null && ImageTools.deleteTempFile(pathTooOldPic)) {
+		if (pathToOldPic != null && ImageTools.deleteTempFile(pathToOldPic)) {
 			// remove the value in SharedPreferences
 			SharedPreferences.Editor editor = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
 			editor.putString("IMAGE_INVISIBLE_PATH", null);
@@ -969,10 +969,10 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		}
 
 		// send the path of the invisible image to the next activity
-		Intent gotoReadyActivityActivity = new Intent(this, BitmapReadyActivity.class);
-		gotoReadyActivityActivity.putExtra("IMG_PATH", invisiblePath);
+		Intent readyIntent = new Intent(this, BitmapReadyActivity.class);
+		readyIntent.putExtra("IMG_PATH", invisiblePath);
 
-		startActivity(gotoReadyActivityActivity);
+		startActivity(readyIntent);
 	}
 
 	/**

@@ -23,9 +23,7 @@ public final class LastImageHelper extends SQLiteOpenHelper
     public final void onCreate(SQLiteDatabase db)
         {
         // date is declared INT, which SQLite gives INTEGER affinity.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE last_images (_id INTEGER PRIMARY KEY,paththb TEXT,pathfile TEXT,date INT )";
-
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL("CREATE TABLE last_images (_id INTEGER PRIMARY KEY,paththb TEXT,pathfile TEXT,date INT )");
         }   // -----------------------------------------------------------------------
 
     // сюда попадаем когда происходит апдейт на новую версию

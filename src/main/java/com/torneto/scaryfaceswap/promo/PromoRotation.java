@@ -36,13 +36,13 @@ public final class PromoRotation
      * Set by init; showPromoApps reads them without a null check.
      */
     static int[] viewIds;
-    static PackageChecker rotationStore;
+    static PackageChecker packageChecker;
     static ArrayList<AppEntry> visibleEntries;
 
     public static void init(Context context, int[] viewIds)
         {
         PromoRotation.viewIds = viewIds;
-        rotationStore = PackageChecker.getInstance(context);
+        packageChecker = PackageChecker.getInstance(context);
         }
 
     public static void showPromoApps(final Activity activity)
@@ -109,11 +109,11 @@ public final class PromoRotation
             }
 
         //выбираем картинки и вешаем события только для кнопок, количество которых поместится на экране и по индексу начиная с rotationIndex
-        int j2 = 0;
+        int buttonIndex = 0;
 
         // Visits each entry at most once, starting at rotationIndex and wrapping to 0, until every
         // button is used.
-        for (int i = 0; i < appEntries.length && j2 < viewIds.length; i++)
+        for (int i = 0; i < appEntries.length && buttonIndex < viewIds.length; i++)
             {
             if (rotationIndex > appEntries.length - 1)
                 rotationIndex = 0;
@@ -121,7 +121,7 @@ public final class PromoRotation
             // Installed apps are skipped and take no button.
             if (!entry.installed)
                 {
-                final ImageView btn = (ImageView) activity.findViewById(viewIds[j2]);
+                final ImageView btn = (ImageView) activity.findViewById(viewIds[buttonIndex]);
                 if (btn != null)
                     {
                     // visibleEntries is rebuilt on each call and holds only entries that were
@@ -136,17 +136,17 @@ public final class PromoRotation
                     btn.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
-                        public void onClick(View paramView)
+                        public void onClick(View view)
                             {
-                            rotationStore.openApp(activity, getPackageForCode(entry.appCode), getBackupPackageForCode(entry.appCode));
+                            packageChecker.openApp(activity, getPackageForCode(entry.appCode), getBackupPackageForCode(entry.appCode));
                             }
                     });
                     //присваиваем id кнопки
-                    entry.viewId = viewIds[j2];
+                    entry.viewId = viewIds[buttonIndex];
                     }
-                // j2 advances even when the button is missing, so that slot stays empty and the
-                // next app does not take it.
-                j2++;
+                // buttonIndex advances even when the button is missing, so that slot stays empty and
+                // the next app does not take it.
+                buttonIndex++;
                 }
             rotationIndex++;
             }
