@@ -6,21 +6,21 @@ package android.support.v4.a;
  * would have to grow.
  */
 public final class l<E> implements Cloneable {
-  // Marker for removed entries; they are compacted away lazily by d()
-  private static final Object a = new Object();
+  // Marker for removed entries; they are compacted away lazily by compact()
+  private static final Object REMOVED = new Object();
   // True while removed entries are still in the arrays
-  private boolean b = false;
+  private boolean hasRemoved = false;
 
   // Sorted keys
-  private int[] c_3;
+  private int[] keys;
   // Number of used slots
-  private int e;
+  private int size;
   // Values, parallel to the keys
-  private Object[] d;
+  private Object[] values;
 
   @Override
   public final Object clone() throws CloneNotSupportedException {
-	return c();
+	return cloneArrays();
   }
   
   public l() {
@@ -29,45 +29,45 @@ public final class l<E> implements Cloneable {
 
   public l(int initialCapacity) {
 	if (initialCapacity == 0) {
-	  this.c_3 = c.a;
-	  this.d = c.c;
+	  this.keys = ArrayHelpers.EMPTY_INTS;
+	  this.values = ArrayHelpers.EMPTY_OBJECTS;
 	} else {
-	  initialCapacity = c.a(initialCapacity);
-	  this.c_3 = new int[initialCapacity];
-	  this.d = new Object[initialCapacity];
+	  initialCapacity = ArrayHelpers.capacityFor(initialCapacity);
+	  this.keys = new int[initialCapacity];
+	  this.values = new Object[initialCapacity];
 	}
-	this.e = 0;
+	this.size = 0;
   }
 
   /**
    * Clones both arrays so the copy never shares storage with this map. The values themselves are
    * shared.
    */
-  private l<E> c() {
+  private l<E> cloneArrays() {
 	  try {
 		  @SuppressWarnings("unchecked")
-		l<E> e = (l<E>)super.clone();
-	      e.c_3 = (int[]) this.c_3.clone();
-	      e.d = (Object[]) this.d.clone();
-	      return e;
+		l<E> copy = (l<E>)super.clone();
+	      copy.keys = this.keys.clone();
+	      copy.values = this.values.clone();
+	      return copy;
 	  } catch (CloneNotSupportedException e) {
 	      throw new AssertionError(e);
 	  }
   }
   
   // Compacts the arrays by dropping removed entries
-  private void d() {
-    int n = this.e;
+  private void compact() {
+    int n = this.size;
     int o = 0;
-    int[] keys = this.c_3;
-    Object[] values = this.d;
+    int[] keys = this.keys;
+    Object[] values = this.values;
 
     // Slides live entries left in their original order, so the keys stay sorted. Slots that are
-    // emptied are nulled. Example: values [x, a, y] with n=3 become [x, y, null] and e=2.
+    // emptied are nulled. Example: values [x, a, y] with n=3 become [x, y, null] and size=2.
     for (int i = 0; i < n; i++) {
       Object val = values[i];
 
-      if (val != a) {
+      if (val != REMOVED) {
         if (i != o) {
           keys[o] = keys[i];
           values[o] = val;
@@ -78,100 +78,100 @@ public final class l<E> implements Cloneable {
       }
     }
 
-    this.b = false;
-    this.e = o;
+    this.hasRemoved = false;
+    this.size = o;
   }
 
   public final void a(int key, E value) {
-	int i = c.a(this.c_3, this.e, key);
+	int i = ArrayHelpers.binarySearch(this.keys, this.size, key);
 
     if (i >= 0) {
-      this.d[i] = value;
+      this.values[i] = value;
     } else {
       // Insertion point of a missing key
-      i = i ^ 0xffffffff;
+      i = ~i;
 
       // The free marked slot sits at the insertion point, so the new key fits between its
       // neighbours without any shifting.
-      if (i < this.e && this.d[i] == a) {
-        this.c_3[i] = key;
-        this.d[i] = value;
+      if (i < this.size && this.values[i] == REMOVED) {
+        this.keys[i] = key;
+        this.values[i] = value;
         return;
       }
 
       // Reclaims marked slots before growing. The search is repeated because compaction moves the
       // indices.
-      if (this.b && this.e >= this.c_3.length) {
-        d();
-        i = c.a(this.c_3, this.e, key) ^ 0xffffffff;
+      if (this.hasRemoved && this.size >= this.keys.length) {
+        compact();
+        i = ~ArrayHelpers.binarySearch(this.keys, this.size, key);
       }
 
-      if (this.e >= this.c_3.length) {
-    	int n = c.a(this.e + 1);
+      if (this.size >= this.keys.length) {
+    	int n = ArrayHelpers.capacityFor(this.size + 1);
         int[] nkeys = new int[n];
         Object[] nvalues = new Object[n];
-        System.arraycopy(this.c_3, 0, nkeys, 0, this.c_3.length);
-        System.arraycopy(this.d, 0, nvalues, 0, this.d.length);
-        this.c_3 = nkeys;
-        this.d = nvalues;
+        System.arraycopy(this.keys, 0, nkeys, 0, this.keys.length);
+        System.arraycopy(this.values, 0, nvalues, 0, this.values.length);
+        this.keys = nkeys;
+        this.values = nvalues;
       }
 
       // Opens slot i by shifting the tail right. Example: keys [2,5,9] and inserting 7 gives i=2,
       // and 9 moves to index 3.
-      if (this.e - i != 0) {
-        System.arraycopy(this.c_3, i, this.c_3, i + 1, this.e - i);
-        System.arraycopy(this.d, i, this.d, i + 1, this.e - i);
+      if (this.size - i != 0) {
+        System.arraycopy(this.keys, i, this.keys, i + 1, this.size - i);
+        System.arraycopy(this.values, i, this.values, i + 1, this.size - i);
       }
 
-      this.c_3[i] = key;
-      this.d[i] = value;
-      this.e++;
+      this.keys[i] = key;
+      this.values[i] = value;
+      this.size++;
     }
   }
 
   public final int a() {
-    if (this.b) {
-      d();
+    if (this.hasRemoved) {
+      compact();
     }
 
-    return this.e;
+    return this.size;
   }
 
   /**
    * The index counts positions after compaction and must be below a().
    */
   public final int c(int index) {
-    if (this.b) {
-      d();
+    if (this.hasRemoved) {
+      compact();
     }
 
-    return this.c_3[index];
+    return this.keys[index];
   }
 
   public final E d(int index) {
-    if (this.b) {
-      d();
+    if (this.hasRemoved) {
+      compact();
     }
     
     @SuppressWarnings("unchecked")
-	E value = (E)this.d[index];
+	E value = (E)this.values[index];
     return value;
   }
 
   /**
-   * Nulls the values to drop their references. Old keys stay in place but are hidden because e is
-   * 0.
+   * Nulls the values to drop their references. Old keys stay in place but are hidden because size
+   * is 0.
    */
   public final void b() {
-    int n = this.e;
-    Object[] values = this.d;
+    int n = this.size;
+    Object[] values = this.values;
 
     for (int i = 0; i < n; i++) {
       values[i] = null;
     }
 
-    this.e = 0;
-    this.b = false;
+    this.size = 0;
+    this.hasRemoved = false;
   }
 
   @Override
@@ -181,10 +181,10 @@ public final class l<E> implements Cloneable {
       return "{}";
     }
 
-	StringBuilder buffer = new StringBuilder(this.e * 28);
+	StringBuilder buffer = new StringBuilder(this.size * 28);
     buffer.append('{');
 
-    for (int i = 0; i < this.e; i++) {
+    for (int i = 0; i < this.size; i++) {
       if (i > 0) {
         buffer.append(", ");
       }
@@ -208,26 +208,26 @@ public final class l<E> implements Cloneable {
   }
 
   public final E a(int key) {
-	int i = c.a(this.c_3, this.e, key);
+	int i = ArrayHelpers.binarySearch(this.keys, this.size, key);
 
     // Returns null for a missing key, a removed key, or a stored null, with no way to tell them
     // apart.
-    if ((i < 0) || (this.d[i] == a)) {
+    if ((i < 0) || (this.values[i] == REMOVED)) {
       return null;
     }
 
     @SuppressWarnings("unchecked")
-	E value = (E)this.d[i];
+	E value = (E)this.values[i];
     return value;
   }
 
   public final void b(int key) {
-    int i = c.a(this.c_3, this.e, key);
+    int i = ArrayHelpers.binarySearch(this.keys, this.size, key);
 
     // A key that is absent or already removed leaves the map unchanged.
-    if ((i >= 0) && (this.d[i] != a)) {
-      this.d[i] = a;
-      this.b = true;
+    if ((i >= 0) && (this.values[i] != REMOVED)) {
+      this.values[i] = REMOVED;
+      this.hasRemoved = true;
     }
   }
 }
