@@ -79,7 +79,7 @@ public class PhotoEditorView extends View {
     private boolean ignoreMove = false;         // ochrona przed glitchami gdy przy pinch 1 dotyk oderwie sie wczesniej od drugiego
     private float accumulatedDx = 0;            // akumulowane zeby zaalbo w trybach dotykow zeby odzyskac sredni ruch
     private float accumulatedDy = 0;            // gdy wykasuje sie tryb dotyku "drag"
-    private int gestureType = -1;
+    private int gestureType = DRAG_UNKNOWN;
                     // Target:   // GestureType:
     private static final int TOUCH_MODE_DRAG = 1; private static final int DRAG_UNKNOWN = -1;
     private static final int TOUCH_MODE_PINCH = 2;
@@ -168,7 +168,7 @@ public class PhotoEditorView extends View {
         editor.putFloat("BITMAP_SCALE", this.matrixValues[Matrix.MSCALE_X]);
         PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
         Element elem;
-        editor.putInt("ELEMENTS_COUNT", elements.size());
+        editor.putInt(PrefsStore.ELEMENTS_COUNT, elements.size());
         for (int i=0; i<this.elements.size(); i++) {
             elem = this.elements.get(i);
             elem.saveToPrefs(editor, i, -this.matrixValues[Matrix.MTRANS_X], -this.matrixValues[Matrix.MTRANS_Y]);
@@ -182,7 +182,7 @@ public class PhotoEditorView extends View {
      */
     private void restoreState(SharedPreferences settings) {
         if (this.elements.size() == 0) {
-            final int elementSize = settings.getInt("ELEMENTS_COUNT", 0);
+            final int elementSize = settings.getInt(PrefsStore.ELEMENTS_COUNT, 0);
             if (elementSize > 0) {
                 this.matrix.getValues(this.matrixValues);
                 final float oldBitmapScale = settings.getFloat("BITMAP_SCALE", 1f);
@@ -618,8 +618,8 @@ public class PhotoEditorView extends View {
                 this.setupPending = false;
                 // pszy pierwszym przebiegu zastosuj wczesniej zapamietana rotacje bitmapy
                 int tempRotation;
-                final SharedPreferences settings = this.context.getSharedPreferences("PHOTOS", 0);
-                tempRotation = settings.getInt("BITMAP_ROTATION", 0);
+                final SharedPreferences settings = this.context.getSharedPreferences("PHOTOS", Context.MODE_PRIVATE);
+                tempRotation = settings.getInt(PrefsStore.BITMAP_ROTATION, 0);
                 // The saved rotation is applied only when none has been set in this session, so a
                 // rotation set before the first draw is not applied twice.
                 if ((tempRotation != 0) && (this.bitmapRotation == 0)) {
@@ -640,7 +640,7 @@ public class PhotoEditorView extends View {
                 // are restored against it.
                 recenter();
                 // restore elementów
-                this.restoreState(context.getSharedPreferences("PHOTOS",0));
+                this.restoreState(context.getSharedPreferences("PHOTOS", Context.MODE_PRIVATE));
             }
 
             // bitmapa w tle

@@ -89,7 +89,7 @@ public class AddElementActivity extends Activity {
         if (standalone){
             Context context = this.context;
             SharedPreferences.Editor editor = context.getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
-            editor.putInt("WALLPAPERLIVE_INDEX", selection);
+            editor.putInt(PrefsStore.WALLPAPER_INDEX, selection);
             // commit writes synchronously, so the index is stored before finish() runs.
             editor.commit();
         }

@@ -97,13 +97,13 @@ public class MainMenuActivity extends Activity {
         glt.execute();
 
 
-        SharedPreferences shp = getSharedPreferences("PHOTOS", 0);
+        SharedPreferences shp = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE);
 
         // The info dialog shows only on the first resume. The flag is cleared right after, so it
         // never shows again.
         if (shp.getBoolean("ufoinphoto_firsTimeDialog", true)) {
             showDialog(1);
-            SharedPreferences.Editor editor = getSharedPreferences("PHOTOS", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
             editor.putBoolean("ufoinphoto_firsTimeDialog", false);
             editor.commit();
         }
@@ -249,11 +249,11 @@ public class MainMenuActivity extends Activity {
             case REQUEST_CAPTURE_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
 
-                    SharedPreferences shp = getSharedPreferences("PHOTOS", 0);
+                    SharedPreferences shp = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE);
                     // The path comes from preferences because the capture result carries no image
                     // data when EXTRA_OUTPUT is set. It is null if nothing was stored, and is
                     // passed on unchanged.
-                    String filePath = shp.getString("IMG_PATH",null);
+                    String filePath = shp.getString(PrefsStore.IMG_PATH,null);
                     onImageSelected(filePath);
                 }
                 break;

@@ -690,12 +690,8 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				if (pathToView != null) {
 					// read stored bitmap size
 					SharedPreferences p = getSharedPreferences("PHOTOS", MODE_PRIVATE);
-					int[] bitmapSize = new int[]{
-							p.getInt("BITMAP_W", 0),
-							p.getInt("BITMAP_H", 0)
-					};
-					int bitmapWidth = bitmapSize[0];
-					int bitmapHeight = bitmapSize[1];
+					int bitmapWidth = p.getInt(PrefsStore.BITMAP_W, 0);
+					int bitmapHeight = p.getInt(PrefsStore.BITMAP_H, 0);
 					// If either stored side is 0, the screen size is used instead and saved for
 					// later runs.
 					if (bitmapWidth == 0 || bitmapHeight == 0) {
@@ -766,7 +762,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		final SharedPreferences prefs = context.getSharedPreferences("PHOTOS", MODE_PRIVATE);
 		// A missing BITMAP_SETUP key counts as true, so a first run starts in setup mode until the
 		// user confirms with OK.
-		if (prefs.getBoolean("BITMAP_SETUP", true)) {
+		if (prefs.getBoolean(PrefsStore.BITMAP_SETUP, true)) {
 			setBitmapSetupMode(true);
 		} else {
 			setBitmapSetupMode(false);
@@ -1882,7 +1878,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 					// increase the drag counter
 					int counter = PrefsStore.getDragCounter(this);
 					SharedPreferences.Editor e = getSharedPreferences("PHOTOS", MODE_PRIVATE).edit();
-					e.putInt("DRAG_COUNTER", counter + 1);
+					e.putInt(PrefsStore.DRAG_COUNTER, counter + 1);
 					e.commit();
 
 				}

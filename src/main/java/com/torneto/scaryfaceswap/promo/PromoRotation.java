@@ -49,7 +49,7 @@ public final class PromoRotation
         {
         //получаем сохраненное значение времени ротации
 
-        long oldTime = activity.getSharedPreferences("addghosttophoto.shared.name", 0)
+        long oldTime = activity.getSharedPreferences("addghosttophoto.shared.name", Context.MODE_PRIVATE)
                             .getLong("addghosttophoto.othergamesrotationtime", Long.MIN_VALUE);
 
         // Long.MIN_VALUE means no time has been saved yet, so the first run records the current
@@ -62,7 +62,7 @@ public final class PromoRotation
 
         //получаем текущий индекс ротации
 
-        int rotationIndex = activity.getSharedPreferences("addghosttophoto.shared.name", 0)
+        int rotationIndex = activity.getSharedPreferences("addghosttophoto.shared.name", Context.MODE_PRIVATE)
                                     .getInt("addghosttophoto.othergamesrotationindex", 0);
 
         //проверяем прошло ли с момента последней ротации нужное количество времени (2 минуты), сдвигаем индекс ротации для нового запуска
@@ -76,7 +76,7 @@ public final class PromoRotation
                 rotationIndex = 0;
 
             //сохранаем новый текущий индекс ротации
-            SharedPreferences.Editor editor = activity.getSharedPreferences("addghosttophoto.shared.name", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("addghosttophoto.shared.name", Context.MODE_PRIVATE).edit();
             editor.putInt("addghosttophoto.othergamesrotationindex", rotationIndex);
             // commit writes synchronously, before the buttons are built.
             editor.commit();
@@ -154,7 +154,7 @@ public final class PromoRotation
 
     public static void saveRotationTime(Context context)
         {
-        SharedPreferences.Editor editor = context.getSharedPreferences("addghosttophoto.shared.name", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("addghosttophoto.shared.name", Context.MODE_PRIVATE).edit();
         editor.putLong("addghosttophoto.othergamesrotationtime", System.currentTimeMillis());
         editor.commit();
         }
