@@ -627,10 +627,8 @@ public class PhotoEditorView extends View {
                     rotateBitmap(this.bitmapRotation);
                 }
                 // ustal minimalny zoom
-                int bmpWidth = this.bitmapWidth;
-                int bmpHeight = this.bitmapHeight;
-                float scaleX = (float) this.viewport.width() / bmpWidth;
-                float scaleY = (float) this.viewport.height() / bmpHeight;
+                float scaleX = (float) this.viewport.width() / this.bitmapWidth;
+                float scaleY = (float) this.viewport.height() / this.bitmapHeight;
                 // minZoom fits the whole bitmap inside the view. Example: viewport 1080x1920 and
                 // bitmap 3000x4000 give 0.36 and 0.48, so minZoom is 0.36.
                 this.minZoom = scaleX < scaleY ? scaleX : scaleY;
@@ -719,8 +717,7 @@ public class PhotoEditorView extends View {
         this.matrix.getValues(this.matrixValues);
         final float xTran = this.matrixValues[Matrix.MTRANS_X];
         float xScale = this.matrixValues[Matrix.MSCALE_X];
-        final int bitmapWidth = this.bitmapWidth;
-        xScale = xScale * bitmapWidth;
+        xScale = xScale * this.bitmapWidth;
         final float newEdge = xTran + dx;
         if (xScale <= this.viewport.width()) {
             maxEdge = (this.viewport.width() - xScale) / 2f;
@@ -743,8 +740,7 @@ public class PhotoEditorView extends View {
         this.matrix.getValues(this.matrixValues);
         final float yTran = this.matrixValues[Matrix.MTRANS_Y];
         float yScale = this.matrixValues[Matrix.MSCALE_Y];
-        final int bitmapHeight = this.bitmapHeight;
-        yScale = yScale * bitmapHeight;
+        yScale = yScale * this.bitmapHeight;
         final float newEdge = yTran + dy;
         if (yScale <= this.viewport.height()) {
             final float maxEdge = (this.viewport.height() - yScale) / 2f;

@@ -65,7 +65,6 @@ public class AddElementActivity extends Activity {
         for (int i = 0; i < PhotoResources.thumbnailIds.length; i++){
             // The listener captures idx because the loop variable i is not effectively final.
             final int idx = i;
-            LinearLayout box = gallery;
             ImageView iv = new ImageView(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(padding, 0, padding , 0);
@@ -81,13 +80,12 @@ public class AddElementActivity extends Activity {
                     preview.setImageResource(PhotoResources.photoIds[selection]);
                 }
             });
-            box.addView(iv);
+            gallery.addView(iv);
         }
     }
 
     public void selectImage(View v){
         if (standalone){
-            Context context = this.context;
             SharedPreferences.Editor editor = context.getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
             editor.putInt(PrefsStore.WALLPAPER_INDEX, selection);
             // commit writes synchronously, so the index is stored before finish() runs.

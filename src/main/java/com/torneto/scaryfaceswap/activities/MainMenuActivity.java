@@ -93,8 +93,7 @@ public class MainMenuActivity extends Activity {
         // Every resume reruns the loader, so old thumbnails are cleared first to avoid duplicates.
         galleryLayout.removeAllViews();
 
-        GalleryLoadTask glt = new GalleryLoadTask();
-        glt.execute();
+        new GalleryLoadTask().execute();
 
 
         SharedPreferences shp = getSharedPreferences("PHOTOS", Context.MODE_PRIVATE);
