@@ -551,7 +551,7 @@ public class PhotoEditorView extends View {
                         // 2. rotacja
                         final float moveAngle = angle(touchPoint1, touchPoint2) - pinchStartAngle;
                         selectedElement.matrix.postRotate(moveAngle, moveCenterX, moveCenterY);
-                        scale = (float)moveAngle / pinchStartAngle;
+                        scale = moveAngle / pinchStartAngle;
                         if ((scale > 0.2) || (scale < -0.2))
                             gestureType = PINCH_ROTATE;
                     }
@@ -1133,7 +1133,7 @@ public class PhotoEditorView extends View {
             // that differ from their defaults are applied, in a fixed order, with alpha last.
             this.colorMatrix.reset();
             if (this.hue != PhotoResources.hueRange[2])
-                ImageTools.applyHue(this.colorMatrix, (float) hue);
+                ImageTools.applyHue(this.colorMatrix, hue);
             if (this.saturation != PhotoResources.saturationRange[2])
                 ImageTools.applySaturation(this.colorMatrix, this.saturation);
             if (this.brightness != PhotoResources.brightnessRange[2])
@@ -1194,7 +1194,7 @@ public class PhotoEditorView extends View {
         }
 
         protected final void setTransparency(int transparent) {
-            this.transparency = (float)transparent;
+            this.transparency = transparent;
             updateColorFilter();
         }
 

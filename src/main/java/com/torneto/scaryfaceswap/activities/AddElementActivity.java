@@ -50,7 +50,7 @@ public class AddElementActivity extends Activity {
             if (savedInstanceState != null) selection = savedInstanceState.getInt("SELECTION");
             else selection = 0;
         }
-        preview = (ImageView)findViewById(R.id.iv_preview);
+        preview = findViewById(R.id.iv_preview);
         preview.setImageResource(PhotoResources.photoIds[selection]);
         preview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class AddElementActivity extends Activity {
             }
         }) ;
         padding = (int) resources.getDimension(R.dimen.faces_bottom_preview_padding);
-        gallery = (LinearLayout)findViewById(R.id.gallery_element_to_add);
+        gallery = findViewById(R.id.gallery_element_to_add);
         // The thumbnail index is also used in photoIds, so thumbnailIds must not be longer than
         // photoIds.
         for (int i = 0; i < PhotoResources.thumbnailIds.length; i++){

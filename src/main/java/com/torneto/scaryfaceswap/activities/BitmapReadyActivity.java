@@ -54,7 +54,7 @@ public class BitmapReadyActivity extends Activity {
         setContentView(R.layout.activity_bitmap_ready);
         language = Locale.getDefault().getLanguage();
         rateHelper = PackageChecker.getInstance(this);
-        imageView = (ImageView)findViewById(R.id.iv_readybitmap);
+        imageView = findViewById(R.id.iv_readybitmap);
         Intent hostIntent = getIntent();
         Bundle extras =  hostIntent.getExtras();
         if (extras != null){
@@ -81,7 +81,7 @@ public class BitmapReadyActivity extends Activity {
         }
         fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(150);
-        socialLayout = (LinearLayout)findViewById(R.id.lay_loading_social);
+        socialLayout = findViewById(R.id.lay_loading_social);
         PromoRotation.init(this, otherButtonIds);
         PromoRotation.showPromoApps(this);
     }

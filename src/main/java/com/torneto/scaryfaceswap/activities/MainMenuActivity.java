@@ -72,7 +72,7 @@ public class MainMenuActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-        galleryLayout = (LinearLayout) findViewById(R.id.gallery_last_images);
+        galleryLayout = findViewById(R.id.gallery_last_images);
 
         context = this;
         res = this.getResources();

@@ -220,7 +220,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		this.resources = getResources();
 
 		// create listeners for editor view events
-		editorView = (PhotoEditorView) findViewById(R.id.image_view_editor);
+		editorView = findViewById(R.id.image_view_editor);
 		// Selection changes arrive in onEditorEvent, loaded state in onDone, and drag, zoom and
 		// rotate gestures in onIndex.
 		editorView.setOnElementSelectedListener(this);
@@ -234,55 +234,55 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		effectButtons = new ImageView[5];
 		// The index equals currentEffect, and updateEffectSlider selects
 		// effectButtons[currentEffect].
-		effectButtons[0] = (ImageView) findViewById(R.id.iv_effect_transparent);
-		effectButtons[1] = (ImageView) findViewById(R.id.iv_effect_hue);
-		effectButtons[2] = (ImageView) findViewById(R.id.iv_effect_saturation);
-		effectButtons[3] = (ImageView) findViewById(R.id.iv_effect_brightness);
-		effectButtons[4] = (ImageView) findViewById(R.id.iv_effect_contrast);
+		effectButtons[0] = findViewById(R.id.iv_effect_transparent);
+		effectButtons[1] = findViewById(R.id.iv_effect_hue);
+		effectButtons[2] = findViewById(R.id.iv_effect_saturation);
+		effectButtons[3] = findViewById(R.id.iv_effect_brightness);
+		effectButtons[4] = findViewById(R.id.iv_effect_contrast);
 		// install touch listeners of the transformation buttons
-		((ImageView) findViewById(R.id.button_left)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_left).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				moveLeft();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_right)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_right).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				moveRight();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_up)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_up).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				moveUp();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_down)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_down).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				moveDown();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_rotateleft)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_rotateleft).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rotateLeft();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_rotateright)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_rotateright).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rotateRight();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_zoomin)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_zoomin).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				zoomIn();
 			}
 		}));
-		((ImageView) findViewById(R.id.button_zoomout)).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
+		findViewById(R.id.button_zoomout).setOnTouchListener(new RepeatTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				zoomOut();
@@ -292,11 +292,11 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		/*
 		 * PREPARE USER INTERFACE REFERENCES
 		 */
-		doneButton = (Button) findViewById(R.id.button_global_done);
-		guideLayout = (RelativeLayoutCustom) findViewById(R.id.lay_ui_guidelines);
+		doneButton = findViewById(R.id.button_global_done);
+		guideLayout = findViewById(R.id.lay_ui_guidelines);
 		// The guide layer asks isReady whether to consume a touch.
 		guideLayout.setDispachTouchEventListener(this);
-		final RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.lay_Main);
+		final RelativeLayout topLayout = findViewById(R.id.lay_Main);
 		topLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -315,19 +315,19 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				}
 			}
 		});
-		effectsPanel = (LinearLayout) findViewById(R.id.lay_photo_effects);
-		transformationPanel = (LinearLayout) findViewById(R.id.lay_photo_transformation);
-		loadingPanel = (LinearLayout) findViewById(R.id.lay_loading_generating_bitmap);
-		mainPanel = (LinearLayout) findViewById(R.id.lay_bottom_panel_main);
-		bitmapSetupPanel = (LinearLayout) findViewById(R.id.lay_bottom_panel_bitmap_setup);
+		effectsPanel = findViewById(R.id.lay_photo_effects);
+		transformationPanel = findViewById(R.id.lay_photo_transformation);
+		loadingPanel = findViewById(R.id.lay_loading_generating_bitmap);
+		mainPanel = findViewById(R.id.lay_bottom_panel_main);
+		bitmapSetupPanel = findViewById(R.id.lay_bottom_panel_bitmap_setup);
 		// Panel buttons
-		effectsButton = (ImageView) findViewById(R.id.button_effects);
-		transformationButton = (ImageView) findViewById(R.id.button_transformation);
-		removeButton = (ImageView) findViewById(R.id.button_remove);
-		elementsButton = (ImageView) findViewById(R.id.button_elements);
+		effectsButton = findViewById(R.id.button_effects);
+		transformationButton = findViewById(R.id.button_transformation);
+		removeButton = findViewById(R.id.button_remove);
+		elementsButton = findViewById(R.id.button_elements);
 		// List of all added elements
 		elementsAdapter = new AppListAdapter(this);
-		elementsList = (ListView) findViewById(R.id.listView_elements);
+		elementsList = findViewById(R.id.listView_elements);
 		elementsList.setAdapter(elementsAdapter);
 		elementsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -340,7 +340,7 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 		});
 
 		// seek bar
-		transparencySeekBar = (SeekBar) findViewById(R.id.seekbar_transparency);
+		transparencySeekBar = findViewById(R.id.seekbar_transparency);
 		transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -2034,11 +2034,11 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 				// keep image on the view
 				LayoutParams imageParams = null;
 				if (selfX < 0) {
-					imageParams = (LayoutParams) ((ImageView) getChildAt(1)).getLayoutParams();
+					imageParams = (LayoutParams) getChildAt(1).getLayoutParams();
 					imageParams.leftMargin = imageParams.leftMargin + selfX;
 					selfX = 0;
 				} else if (selfX > rightEdge) {
-					imageParams = (LayoutParams) ((ImageView) getChildAt(1)).getLayoutParams();
+					imageParams = (LayoutParams) getChildAt(1).getLayoutParams();
 					imageParams.leftMargin = imageParams.leftMargin + (selfX - rightEdge);
 					selfX = rightEdge;
 				}

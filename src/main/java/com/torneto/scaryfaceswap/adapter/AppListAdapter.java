@@ -34,8 +34,8 @@ public final class AppListAdapter extends ArrayAdapter<AppListItem>
             convertView = inflater.inflate(R.layout.listview_elements, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(R.id.listview_text);
-            holder.icon = (ImageView) convertView.findViewById(R.id.listview_image);
+            holder.label = convertView.findViewById(R.id.listview_text);
+            holder.icon = convertView.findViewById(R.id.listview_image);
             holder.divider = convertView.findViewById(R.id.line);
 
             // The tag lets later calls reach this row's views without calling findViewById again.

@@ -104,7 +104,7 @@ public final class PromoRotation
         for (int i = 0; i < viewIds.length; i++)
             {
             // All buttons are hidden first, so any slot left unfilled below stays hidden.
-            ImageView btn = (ImageView) activity.findViewById(viewIds[i]);
+            ImageView btn = activity.findViewById(viewIds[i]);
             btn.setVisibility(View.INVISIBLE);
             }
 
@@ -121,7 +121,7 @@ public final class PromoRotation
             // Installed apps are skipped and take no button.
             if (!entry.installed)
                 {
-                final ImageView btn = (ImageView) activity.findViewById(viewIds[buttonIndex]);
+                final ImageView btn = activity.findViewById(viewIds[buttonIndex]);
                 if (btn != null)
                     {
                     // visibleEntries is rebuilt on each call and holds only entries that were
