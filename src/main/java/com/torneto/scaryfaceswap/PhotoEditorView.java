@@ -80,8 +80,8 @@ public class PhotoEditorView extends View {
     private float accumulatedDx = 0;            // akumulowane zeby zaalbo w trybach dotykow zeby odzyskac sredni ruch
     private float accumulatedDy = 0;            // gdy wykasuje sie tryb dotyku "drag"
     private int gestureType = DRAG_UNKNOWN;
-                    // Target:   // GestureType:
-    private static final int TOUCH_MODE_DRAG = 1; private static final int DRAG_UNKNOWN = -1;
+    private static final int TOUCH_MODE_DRAG = 1;
+    private static final int DRAG_UNKNOWN = -1;
     private static final int TOUCH_MODE_PINCH = 2;
     private static final int TARGET_BACKGROUND = 1;
     private static final int TARGET_ELEMENT = 2;

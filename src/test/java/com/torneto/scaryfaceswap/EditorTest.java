@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 5 to 12: the photo editor, started as the main menu starts it. */
+/** The photo editor, started as the main menu starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

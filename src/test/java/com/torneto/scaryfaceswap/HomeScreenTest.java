@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
 
-/** Jobs 14 and 15: the live wallpaper with its settings screen, and the widget. */
+/** The live wallpaper with its settings screen, and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

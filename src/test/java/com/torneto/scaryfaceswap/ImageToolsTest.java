@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** The picture rules that the jobs rest on: sub-sampling, thumbnails and the colour effects. */
+/** The picture rules behind the editor and the menu: sub-sampling, thumbnails and the colour effects. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageToolsTest {
 

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** Jobs 1 to 4: the main menu, the gallery, the camera and the recent images. */
+/** The main menu, the gallery, the camera and the recent images. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: the result screen keeps and shares the finished picture. */
+/** The result screen keeps and shares the finished picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ResultScreenTest.ScannerThatFinishes.class)
 public class ResultScreenTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 16: the int-keyed map l, and its lazy compaction. */
+/** The int-keyed map l, and its lazy compaction. */
 public class IntMapTest {
 
 	@Test
