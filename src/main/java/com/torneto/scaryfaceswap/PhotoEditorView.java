@@ -163,8 +163,6 @@ public class PhotoEditorView extends View {
         this.matrix.getValues(this.matrixValues);
         editor.putInt("ELEMENT_COUNTER_VALUE", elementCounter);
         editor.putInt("ELEMENT_CURRENT_SELECTED", (this.selectedElement == null ? -1 : this.selectedElement.elementId));
-        editor.putInt("VIEWPORT_W", this.viewport.width());
-        editor.putInt("VIEWPORT_H", this.viewport.height());
         editor.putFloat("BITMAP_SCALE", this.matrixValues[Matrix.MSCALE_X]);
         PrefsStore.saveBitmapRotation(this.context, this.bitmapRotation);
         Element elem;

@@ -124,11 +124,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 	RelativeLayoutCustom guideLayout;
 
 	/**
-	 * Path to last saved image. If null no image has been saved yet.
-	 */
-	private String lastImagePath;
-
-	/**
 	 * Array of the effect buttons ordered by effect index.
 	 */
 	private ImageView[] effectButtons;
@@ -950,8 +945,6 @@ public class PhotoEditorActivity extends Activity implements BooleanListener, Ed
 	 */
 	@Override
 	public final void onValue(String invisiblePath) {
-		lastImagePath = invisiblePath;
-
 		// delete the previously stored invisible image
 		SharedPreferences editorSharedPreference = getSharedPreferences("PHOTOS", MODE_PRIVATE);
 		String pathToOldPic = editorSharedPreference.getString("IMAGE_INVISIBLE_PATH", null);
